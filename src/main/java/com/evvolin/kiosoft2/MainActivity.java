@@ -3730,6 +3730,7 @@ public class MainActivity extends BaseActivity implements IBTMainView,CenterDial
                     MainActivity.this.logout(null);
                 }
             });
+            privacyDialog.show();
         }
         progressDialog = new ProgressDialog(this);
 
@@ -3865,6 +3866,9 @@ public class MainActivity extends BaseActivity implements IBTMainView,CenterDial
         }
 
         Log.i(TAG, "onCreate: RegistrationActivity.RECEIVE_CODE==" + RegistrationActivity.RECEIVE_CODE);
+        if (RegistrationActivity.RECEIVE_CODE) {
+            showGetBonusDialog();
+        }
 
         // Shown when launched from a cycle notification. Dismissing it clears CycleFinishedInfo so
         // the same message is not shown again.

@@ -96,15 +96,12 @@ public class NewRoomsActivity extends BaseActivity {
     private RoomListAdapter.RoomAdapterListener roomAdapterListener = new RoomListAdapter.RoomAdapterListener() {
         @Override
         public void onClickRoom(String id, String name) {
-            // The progress bar is shown here but not hidden; the screen is left for
-            // NewRoomStatusActivity right after.
+            // The progress bar is shown here but not hidden; getDWList leaves the screen for
+            // NewRoomStatusActivity once the room's machines are in.
             progressBar.setVisibility(View.VISIBLE);
             selectedRoomId = id;
             selectedRoomName = name;
-            Intent intent = new Intent(NewRoomsActivity.this, NewRoomStatusActivity.class);
-            intent.putExtra("room_name",selectedRoomName);
-            intent.putExtra("room_id", selectedRoomId);
-            startActivity(intent);
+            WbApiModule.getRoomStatus(roomStatusCallback, selectedRoomId);
         }
     };
 

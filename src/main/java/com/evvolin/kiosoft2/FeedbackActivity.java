@@ -1,0 +1,16 @@
+package com.evvolin.kiosoft2;
+
+import android.os.Bundle;
+
+/**
+ * Placeholder for the feedback screen: the frame with its title only.
+ */
+public class FeedbackActivity extends BaseActivity {
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        initFrame(R.layout.content_plain);
+        mTitle.setText(R.string.frame_title_feedback);
+    }
+}

@@ -1,0 +1,15 @@
+package com.evvolin.kiosoft2.RoomStatus;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * The booked machines of a user, saved through SpUtils; posted on EventBus when they change.
+ */
+public class WashStatusBySave {
+    private List<WashStatus> washStatusList = new ArrayList<>();
+
+    public List<WashStatus> getWashStatusList() {
+        return washStatusList;
+    }
+}
