@@ -134,7 +134,8 @@ public class BaseActivity extends AppCompatActivity {
             } else if (id == R.id.nav_refund) {
                 openScreen(RefundHistoryActivity.class);
             }
-            return true;
+            // refer has no screen here, so it is not shown as selected
+            return id != R.id.nav_refer;
         });
         findViewById(R.id.bar_menu_icon).setOnClickListener(v -> drawer.openDrawer(GravityCompat.START));
         findViewById(R.id.bottom_home).setOnClickListener(v -> openScreen(MainActivity.class));

@@ -1,5 +1,8 @@
 package com.evvolin.kiosoft2.modules;
 
+import android.os.Handler;
+import android.os.Looper;
+
 import com.evvolin.kiosoft2.config.AppConfig;
 import com.evvolin.kiosoft2.models.AccountInfoResponse;
 import com.evvolin.kiosoft2.models.ChangeAccountResponse;
@@ -127,7 +130,8 @@ public class WbApiModule {
                             .header("Authorization", "Bearer " + AppConfig.SESSION).build()))
                     .build();
             apiUrl = AppConfig.WASHBOARD_URL;
-            api = new Retrofit.Builder().baseUrl(apiUrl).client(client)
+            Handler mainHandler = new Handler(Looper.getMainLooper());
+            api = new Retrofit.Builder().baseUrl(apiUrl).client(client).callbackExecutor(mainHandler::post)
                     .addConverterFactory(GsonConverterFactory.create()).build().create(WbApi.class);
         }
         return api;

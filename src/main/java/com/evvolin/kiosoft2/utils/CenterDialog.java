@@ -6,7 +6,7 @@ import android.view.View;
 import android.view.Window;
 
 /**
- * A dialog of one layout, shown when it is built. A tap on one of the given views closes it and
+ * A dialog of one layout. A tap on one of the given views closes it and
  * is reported to the listener.
  */
 public class CenterDialog extends Dialog implements View.OnClickListener {
@@ -20,7 +20,6 @@ public class CenterDialog extends Dialog implements View.OnClickListener {
         for (int id : listenedItems) {
             findViewById(id).setOnClickListener(this);
         }
-        show();
     }
 
     public interface OnCenterItemClickListener {
