@@ -62,7 +62,7 @@ public class ChangeAccountActivity extends BaseActivity {
                 if (data != null) {
                     for (ChangeAccountResponse.DataBean bean : data) {
                         names.add(bean.getEmail());
-                        ids.add(String.valueOf(bean.getId()));
+                        ids.add(bean.getId());
                     }
                 }
                 list.setAdapter(new ArrayAdapter<>(ChangeAccountActivity.this, android.R.layout.simple_list_item_single_choice, names));
