@@ -32,6 +32,8 @@ public class FakeReader {
     public int price = 250, cycleMinutes = 30, topOffPrice = 100, topOffMinutes = 10, pulseMinutes = 5;
     public int priceStep = 50, minuteStep = 10, initMinutes = 30, escrow, coins;
     public String uln = "ULN0001", roomId = "R01", machineId = "M0042";
+    /** GATT service and characteristic the reader offers. */
+    public String service = "0000ffe0-0000-1000-8000-00805f9b34fb", characteristic = "0000ffe1-0000-1000-8000-00805f9b34fb";
 
     // State.
     public long endTime;

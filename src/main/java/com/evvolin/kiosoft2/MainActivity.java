@@ -5006,6 +5006,7 @@ public class MainActivity extends BaseActivity implements IBTMainView,CenterDial
                                         // match it again.
                                         newBTInputNum = "";
                                     } else if (sDeviceName != null && sDeviceName.length() == 18
+                                            && !sDeviceName.startsWith("Nn") // a stacked pair's serial is matched below, with its pair label
                                             && sDeviceName.substring(9, 15).equals(mDeviceSNO)) {
                                         Log.i(TAG, "onScanResult: 扫描qrcode");
                                         mDeviceName = sDeviceName;

@@ -59,7 +59,7 @@ public final class TestApp {
         ConfigManager.save("CREDIT_BALANCE", "" + u.credit);
         ConfigManager.save("BONUS_BALANCE", "" + u.bonus);
         ConfigManager.save("ACNT_BALANCE", "" + (u.credit + u.bonus));
-        ConfigManager.save("REFERRED", u.referred_by == null ? "0" : "1");
+        ConfigManager.save("REFERRED", u.referred_by == null || u.referred_by.isEmpty() ? "0" : "1");
         ConfigManager.save("RoomList", "[{\"roomIdTrue\":\"R01\",\"roomName\":\"Laundry A\"}]");
         ConfigManager.savePrivacyList(u.id);
     }
