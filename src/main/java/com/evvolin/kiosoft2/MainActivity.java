@@ -6755,7 +6755,7 @@ public class MainActivity extends BaseActivity implements IBTMainView,CenterDial
                             roomStatu.setRemainingTime(remainTime);
                             roomStatu.setInHour(true);
                             data15.add(roomStatu);
-                        } else if (remainTime + 3600000L > diffTime) {
+                        } else if (!roomStatu.isInHour() && remainTime + 3600000L > diffTime) {
                             // finished less than an hour ago: count down the rest of that hour
                             remainTime = 3600000L - (diffTime - remainTime);
                             roomStatu.setRemainingTime(remainTime);

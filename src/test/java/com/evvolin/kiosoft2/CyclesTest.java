@@ -133,21 +133,25 @@ public class CyclesTest {
 
     @Test
     public void restoreSubtractsTimeAwayKeepsTheFinishedHourAndDropsOlder() {
-        // two hours away: a running cycle, one that ended 30 min ago, one that ended 110 min ago
-        MainActivity a = home(7200000, cycle(1, 7830000), cycle(2, 5400000), cycle(3, 600000));
-        assertEquals(List.of("# 2|Laundry A|Finished|gray", "# 1|Laundry A|10 min|red"), cards(a));
-        long inHour = BaseActivity.cycleList.get(0).getRemainingTime();
-        assertEquals(1800000, inHour, 30000);
-        assertEquals(630000, BaseActivity.cycleList.get(1).getRemainingTime(), 30000);
+        // 30 min away: running, ended 20 min ago, in its hour with 50 min left, in its hour with 10 min left
+        String inHour = ",\"inHour\":true}";
+        MainActivity a = home(1800000, cycle(1, 2430000), cycle(2, 600000), cycle(3, 3000000).replace("}", inHour),
+                cycle(4, 600000).replace("}", inHour));
+        assertEquals(List.of("# 2|Laundry A|Finished|gray", "# 3|Laundry A|Finished|gray", "# 1|Laundry A|10 min|red"), cards(a));
+        List<Long> left = new ArrayList<>();
+        for (int i = 0; i < 3; i++) {
+            left.add(BaseActivity.cycleList.get(i).getRemainingTime());
+            assertEquals(new long[] {2400000, 1200000, 630000}[i], left.get(i), 30000);
+        }
+        assertEquals(3, BaseActivity.machineTimerMap.size());
         String[] saved = ConfigManager.getCycleList().split("/=0=/");
+        assertTrue(saved[0].contains("\"labelId\":\"3\"") && !saved[0].contains("\"labelId\":\"4\""));
         assertTrue(new Date().getTime() - Long.parseLong(saved[1]) < 60000);
-        assertEquals(2, BaseActivity.machineTimerMap.size());
-        // the finished one stays for the rest of its hour
-        idle(inHour - 1000);
-        assertEquals(2, cards(a).size());
+        // each finished one stays for the rest of its hour
+        idle(left.get(1) - 1000);
+        assertEquals(3, cards(a).size());
         idle(1000);
-        assertEquals(1, cards(a).size());
-        assertEquals(View.GONE, a.findViewById(R.id.cycle_click_left).getVisibility());
+        assertEquals(2, cards(a).size());
     }
 
     @Test

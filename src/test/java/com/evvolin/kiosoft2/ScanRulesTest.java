@@ -80,10 +80,16 @@ public class ScanRulesTest {
     void reachReader() {
         reader.log.clear();
         TestApp.settle();
+        try {
         TestApp.waitFor(() -> {
             link.advertise();
             return !reader.log.isEmpty();
         });
+        } catch (AssertionError e) {
+            System.out.println("DBG " + act.mScanning + " " + alert() + " " + dialog() + " " + shadowOf(BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner()).getScanCallbacks() + " gatt=" + link.gatt + " ble=" + act.getBluetoothLeService() + " pd=" + act.progressDialog.isShowing() + " pdl=" + act.pdialog.isShowing());
+            for (android.app.Dialog d : ShadowDialog.getShownDialogs()) System.out.println("DBG dlg " + d + " " + d.isShowing() + " " + (d instanceof AlertDialog ? ((android.widget.TextView) d.findViewById(android.R.id.message)).getText() : ""));
+            throw e;
+        }
         TestApp.settle();
     }
 

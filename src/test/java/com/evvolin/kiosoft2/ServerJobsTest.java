@@ -99,13 +99,20 @@ public class ServerJobsTest {
         TestApp.settle();
     }
 
-    /** The last activity of that class the activity started, or null. */
+    /** The last activity of that class the activity started, or null; drains the started list. */
     static Intent started(Activity a, Class<?> c) {
         Intent found = null;
         for (Intent i; (i = shadowOf(a).getNextStartedActivity()) != null; ) {
             if (i.getComponent() != null && i.getComponent().getClassName().equals(c.getName())) found = i;
         }
         return found;
+    }
+
+    static String startedNames(Activity a) {
+        StringBuilder b = new StringBuilder();
+        for (Intent i; (i = shadowOf(a).getNextStartedActivity()) != null; )
+            b.append(i.getComponent() == null ? i.getAction() : i.getComponent().getShortClassName()).append(' ');
+        return b.toString();
     }
 
     /** Signed out to the sign-in screen, which shows the message. */
@@ -121,13 +128,14 @@ public class ServerJobsTest {
     public void j1_noSrcOpensSrcScreen_noUserOpensSignin() {
         ConfigManager.save("SRC", "");
         MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
-        assertNotNull(started(a, SrcActivity.class));
-        assertNull(started(a, SigninActivity.class));
+        String s = startedNames(a);
+        assertTrue(s, s.contains(".SrcActivity") && !s.contains(".SigninActivity"));
         assertTrue(a.isFinishing());
         ConfigManager.save("SRC", "LOC0001");
         ConfigManager.save("USER_ID", "");
         a = Robolectric.buildActivity(MainActivity.class).setup().get();
-        assertNotNull(started(a, SigninActivity.class));
+        s = startedNames(a);
+        assertTrue(s, s.contains(".SigninActivity") && !s.contains(".SrcActivity"));
         assertTrue(a.isFinishing());
     }
 
