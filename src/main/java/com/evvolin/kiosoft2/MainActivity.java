@@ -4945,14 +4945,14 @@ public class MainActivity extends BaseActivity implements IBTMainView,CenterDial
                                         }
                                         if (num >= 2) {
                                             deviceCount += 1;
-                                            mBluetoothLeService.stopScan(mScanCallback, mLeScanCallback4AutoDetect);
+                                            mBluetoothLeService.stopScan(mScanCallback4AutoDetect, mLeScanCallback4AutoDetect);
                                             if (deviceCount == 1) {
                                                 bleCallback(device);
                                             }
                                         }
                                     } else {
                                         deviceCount += 1;
-                                        mBluetoothLeService.stopScan(mScanCallback, mLeScanCallback4AutoDetect);
+                                        mBluetoothLeService.stopScan(mScanCallback4AutoDetect, mLeScanCallback4AutoDetect);
                                         if (deviceCount == 1) {
                                             bleCallback(device);
                                         }

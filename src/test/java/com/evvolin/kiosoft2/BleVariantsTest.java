@@ -27,6 +27,7 @@ import com.google.zxing.integration.android.IntentIntegrator;
 
 import java.util.Arrays;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.TimeUnit;
@@ -60,6 +61,8 @@ public class BleVariantsTest {
         TestApp.startServer();
         TestApp.signIn("12345");
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
+                .setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
         TestApp.bindBle();
         link = new ReaderLink(reader);
     }
@@ -75,22 +78,20 @@ public class BleVariantsTest {
         return act;
     }
 
-    /** Manual button, the number typed, OK; the reader advertises until the app talks to it. */
+    /** Manual button, the number typed, OK; once the app scans, the reader advertises. */
     void typeLabel(String n) {
-        reader.log.clear();
         typeLabel(n, () -> !reader.log.isEmpty());
     }
 
     void typeLabel(String n, BooleanSupplier until) {
+        reader.log.clear();
         act.findViewById(R.id.start_btn).performClick();
         AlertDialog d = (AlertDialog) ShadowDialog.getLatestDialog();
         ((EditText) d.findViewById(R.id.item_input_vendorid)).setText(n);
         d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        TestApp.settle();
-        TestApp.waitFor(() -> {
-            link.advertise();
-            return until.getAsBoolean();
-        });
+        TestApp.waitFor(() -> act.progressDialog.isShowing());
+        link.advertise();
+        TestApp.waitFor(until);
         TestApp.settle();
     }
 
@@ -103,15 +104,18 @@ public class BleVariantsTest {
         return ((TextView) dialog().findViewById(id)).getText().toString();
     }
 
-    /** Title and message of the AlertDialog on screen. */
+    /** Title and message of the latest AlertDialog on screen. */
     static String alert() {
-        Dialog d = dialog();
-        if (!(d instanceof AlertDialog)) {
-            return null;
+        List<Dialog> shown = ShadowDialog.getShownDialogs();
+        for (int i = shown.size() - 1; i >= 0; i--) {
+            Dialog d = shown.get(i);
+            if (d instanceof AlertDialog && d.isShowing()) {
+                TextView t = d.findViewById(androidx.appcompat.R.id.alertTitle);
+                TextView m = d.findViewById(android.R.id.message);
+                return (t == null ? "" : t.getText()) + "|" + (m == null ? "" : m.getText());
+            }
         }
-        TextView t = d.findViewById(androidx.appcompat.R.id.alertTitle);
-        TextView m = d.findViewById(android.R.id.message);
-        return (t == null ? "" : t.getText()) + "|" + (m == null ? "" : m.getText());
+        return null;
     }
 
     static void click(int id) {
@@ -242,7 +246,7 @@ public class BleVariantsTest {
             others[i] = new ReaderLink(r);
         }
         start();
-        typeLabel("777", () -> act.mScanning);
+        typeLabel("777", () -> true);
         for (ReaderLink l : others) {
             l.advertise();
         }
@@ -388,8 +392,7 @@ public class BleVariantsTest {
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
                 .setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, false);
         start();
-        assertTrue(ShadowDialog.getShownDialogs().stream().anyMatch(d -> d instanceof AlertDialog && "Bluetooth not supported".equals(
-                ((TextView) d.findViewById(androidx.appcompat.R.id.alertTitle)).getText().toString())));
+        assertEquals("Bluetooth not supported|This device does not support Bluetooth Low Energy.", alert());
         assertTrue(act.isFinishing());
     }
 }

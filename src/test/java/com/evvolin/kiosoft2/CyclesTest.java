@@ -1,8 +1,6 @@
 package com.evvolin.kiosoft2;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -41,7 +39,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -235,14 +232,14 @@ public class CyclesTest {
         runService().sendFinishCycleNotification("Machine # 7 will finish soon.", "Washer 7 in Laundry A", "Laundry A", "R01", "7");
         notifications().get(0).contentIntent.send();
         ShadowLooper.idleMainLooper();
-        Intent open = shadowOf(app).getNextStartedActivity();
-        assertEquals(MainActivity.class.getName(), open.getComponent().getClassName());
+        Intent tap = shadowOf(app).getNextStartedActivity();
+        assertEquals(MainActivity.class.getName(), tap.getComponent().getClassName());
         assertEquals("Washer 7 in Laundry A", MyApplication.CycleFinishedInfo);
         // the home screen brought back (onNewIntent), and a new one (onCreate)
-        running.newIntent(open);
+        running.newIntent(tap);
         assertDialogThenCleared();
         MyApplication.CycleFinishedInfo = "x";
-        screens.add(Robolectric.buildActivity(MainActivity.class, open).setup());
+        screens.add(Robolectric.buildActivity(MainActivity.class, tap).setup());
         assertDialogThenCleared();
     }
 

@@ -129,7 +129,7 @@ public class NavigationRulesTest {
 
         ConfigManager.save("SRC", "LOC0404");
         open(NewRoomsActivity.class, null);
-        assertEquals("Location not found|Location not found", text(shown(), androidx.appcompat.R.id.alertTitle) + "|" + alertText());
+        assertEquals("Location not found|Location not found", text(shown(), androidx.appcompat.R.id.alertTitle) + "|" + text(shown(), android.R.id.message));
 
         TestApp.server.stop();
         open(NewRoomsActivity.class, null);

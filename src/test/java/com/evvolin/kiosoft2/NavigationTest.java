@@ -277,18 +277,16 @@ public class NavigationTest {
         ReaderLink link = new ReaderLink(reader);
         ConfigManager.saveSuccTimes(31);
         MainActivity a = home();
+        link.advertise(); // the start's location scan sees the reader first
+        TestApp.settle();
         a.findViewById(R.id.start_btn).performClick();
         ((EditText) alert().findViewById(R.id.item_input_vendorid)).setText("42");
         press(DialogInterface.BUTTON_POSITIVE);
-        TestApp.waitFor(() -> {
-            link.advertise();
-            return a.priceDialog.isShowing();
-        });
+        link.advertise();
+        TestApp.settle();
         a.priceDialog.findViewById(R.id.btn_bottomsheet_ok).performClick();
         TestApp.settle();
-        assertEquals(32, ConfigManager.getSuccTimes());
-        a.disconnectBt();
-        TestApp.settle();
+        assertEquals(32, ConfigManager.getSuccTimes()); // the exchange ends in a disconnect
         assertEquals(a.getString(R.string.dig_msg_home_1, a.getString(R.string.app_name)), alertText());
         press(DialogInterface.BUTTON_NEGATIVE);
         press(DialogInterface.BUTTON_POSITIVE);

@@ -14,6 +14,7 @@ import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.widget.EditText;
 
 import androidx.appcompat.app.AlertDialog;
@@ -26,7 +27,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -40,7 +41,6 @@ import reader.ReaderLink;
 public class ScanRulesTest {
     FakeReader reader = new FakeReader();
     ReaderLink link;
-    ActivityController<MainActivity> controller;
     MainActivity act;
 
     @Before
@@ -48,17 +48,16 @@ public class ScanRulesTest {
         TestApp.startServer();
         TestApp.signIn("12345");
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
+                .setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
         TestApp.bindBle();
         link = new ReaderLink(reader);
-        controller = Robolectric.buildActivity(MainActivity.class).setup();
-        act = controller.get();
+        act = Robolectric.buildActivity(MainActivity.class).setup().get();
         TestApp.settle();
     }
 
     @After
     public void tearDown() {
-        act.mTimer.cancel();
-        controller.pause().stop().destroy();
         TestApp.server.stop();
     }
 
@@ -77,19 +76,12 @@ public class ScanRulesTest {
         reachReader();
     }
 
+    /** Once the app scans, the reader advertises. */
     void reachReader() {
         reader.log.clear();
-        TestApp.settle();
-        try {
-        TestApp.waitFor(() -> {
-            link.advertise();
-            return !reader.log.isEmpty();
-        });
-        } catch (AssertionError e) {
-            System.out.println("DBG " + act.mScanning + " " + alert() + " " + dialog() + " " + shadowOf(BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner()).getScanCallbacks() + " gatt=" + link.gatt + " ble=" + act.getBluetoothLeService() + " pd=" + act.progressDialog.isShowing() + " pdl=" + act.pdialog.isShowing());
-            for (android.app.Dialog d : ShadowDialog.getShownDialogs()) System.out.println("DBG dlg " + d + " " + d.isShowing() + " " + (d instanceof AlertDialog ? ((android.widget.TextView) d.findViewById(android.R.id.message)).getText() : ""));
-            throw e;
-        }
+        TestApp.waitFor(() -> act.progressDialog.isShowing());
+        link.advertise();
+        TestApp.waitFor(() -> !reader.log.isEmpty());
         TestApp.settle();
     }
 
@@ -115,12 +107,10 @@ public class ScanRulesTest {
         Intent scan = shadowOf(act).getNextStartedActivityForResult().intent;
         shadowOf(act).receiveResult(scan, Activity.RESULT_OK,
                 new Intent().putExtra("SCAN_RESULT", "<04><TTILOC000101100124><0431>"));
-        TestApp.settle();
-        TestApp.waitFor(() -> {
-            link.advertise();
-            otherLink.advertise();
-            return !other.log.isEmpty();
-        });
+        TestApp.waitFor(() -> act.progressDialog.isShowing());
+        link.advertise();
+        otherLink.advertise();
+        TestApp.waitFor(() -> !other.log.isEmpty());
         TestApp.settle();
         assertTrue(reader.log.isEmpty());
         assertEquals("Machine # 043", text(R.id.bottomsheet_labelid));
