@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.ComponentName;
+import android.content.pm.PackageManager;
 import android.os.Looper;
 
 import com.evvolin.kiosoft2.config.ConfigManager;
@@ -64,9 +65,10 @@ public final class TestApp {
         ConfigManager.savePrivacyList(u.id);
     }
 
-    /** Lets MainActivity's bindService reach a real BluetoothLeService. */
+    /** A device with Bluetooth LE, and MainActivity's bindService reaching a real BluetoothLeService. */
     public static BluetoothLeService bindBle() {
         Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
         BluetoothLeService service = Robolectric.setupService(BluetoothLeService.class);
         shadowOf(app).setComponentNameAndServiceForBindService(
                 new ComponentName(app, BluetoothLeService.class), service.onBind(null));
