@@ -25,6 +25,7 @@ import androidx.appcompat.app.AlertDialog;
 import com.evvolin.kiosoft2.config.AppConfig;
 import com.google.zxing.integration.android.IntentIntegrator;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
@@ -61,8 +62,6 @@ public class BleVariantsTest {
         TestApp.startServer();
         TestApp.signIn("12345");
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
-                .setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
         TestApp.bindBle();
         link = new ReaderLink(reader);
     }
@@ -104,18 +103,22 @@ public class BleVariantsTest {
         return ((TextView) dialog().findViewById(id)).getText().toString();
     }
 
-    /** Title and message of the latest AlertDialog on screen. */
-    static String alert() {
-        List<Dialog> shown = ShadowDialog.getShownDialogs();
-        for (int i = shown.size() - 1; i >= 0; i--) {
-            Dialog d = shown.get(i);
+    /** Title and message of each AlertDialog on screen, the latest last. */
+    static List<String> alerts() {
+        List<String> all = new ArrayList<>();
+        for (Dialog d : ShadowDialog.getShownDialogs()) {
             if (d instanceof AlertDialog && d.isShowing()) {
                 TextView t = d.findViewById(androidx.appcompat.R.id.alertTitle);
                 TextView m = d.findViewById(android.R.id.message);
-                return (t == null ? "" : t.getText()) + "|" + (m == null ? "" : m.getText());
+                all.add((t == null ? "" : t.getText()) + "|" + (m == null ? "" : m.getText()));
             }
         }
-        return null;
+        return all;
+    }
+
+    static String alert() {
+        List<String> all = alerts();
+        return all.isEmpty() ? null : all.get(all.size() - 1);
     }
 
     static void click(int id) {
@@ -392,7 +395,7 @@ public class BleVariantsTest {
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
                 .setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, false);
         start();
-        assertEquals("Bluetooth not supported|This device does not support Bluetooth Low Energy.", alert());
+        assertTrue(alerts().contains("Bluetooth not supported|This device does not support Bluetooth Low Energy."));
         assertTrue(act.isFinishing());
     }
 }

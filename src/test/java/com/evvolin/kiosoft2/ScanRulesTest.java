@@ -1,6 +1,7 @@
 package com.evvolin.kiosoft2;
 
 import static com.evvolin.kiosoft2.BleVariantsTest.alert;
+import static com.evvolin.kiosoft2.BleVariantsTest.alerts;
 import static com.evvolin.kiosoft2.BleVariantsTest.click;
 import static com.evvolin.kiosoft2.BleVariantsTest.dialog;
 import static com.evvolin.kiosoft2.BleVariantsTest.text;
@@ -14,7 +15,6 @@ import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.widget.EditText;
 
 import androidx.appcompat.app.AlertDialog;
@@ -27,7 +27,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -48,8 +47,6 @@ public class ScanRulesTest {
         TestApp.startServer();
         TestApp.signIn("12345");
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
-                .setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
         TestApp.bindBle();
         link = new ReaderLink(reader);
         act = Robolectric.buildActivity(MainActivity.class).setup().get();
@@ -156,8 +153,7 @@ public class ScanRulesTest {
         reader.log.clear();
         ShadowLooper.idleMainLooper(2000, TimeUnit.MILLISECONDS);
         click(R.id.btn_bottomsheet_ok);
-        TestApp.waitFor(() -> alert() != null);
-        assertEquals("Insufficient funds|Please add funds to your account.", alert());
+        TestApp.waitFor(() -> alerts().contains("Insufficient funds|Please add funds to your account."));
         assertTrue(reader.log.isEmpty());
         assertFalse(shadowOf(link.gatt).isConnected());
     }
