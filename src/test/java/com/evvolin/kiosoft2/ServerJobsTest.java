@@ -207,9 +207,8 @@ public class ServerJobsTest {
         start();
         Dialog d = awaitDialog("Invitation from ann@example.com to share their account. Do you accept?");
         d.findViewById(R.id.tv_can).performClick();
-        TestApp.waitFor(() -> ShadowDialog.getLatestDialog() != d && ShadowDialog.getLatestDialog().isShowing());
         assertFalse(d.isShowing());
-        ShadowDialog.getLatestDialog().findViewById(R.id.tv_Del).performClick();
+        awaitDialog("Invitation from ann@example.com").findViewById(R.id.tv_Del).performClick();
         TestApp.settle();
         assertEquals("accepted", server.state().invites.get(0).status);
         assertEquals("declined", second.status);
