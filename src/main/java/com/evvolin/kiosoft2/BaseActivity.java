@@ -49,12 +49,10 @@ public class BaseActivity extends AppCompatActivity {
     /** Running cycle timers by "uln,roomId,labelId". */
     public static Map<String, MyCountDownTimer> machineTimerMap = new HashMap<>();
 
-    private static MainActivity mainActivity;
-
     protected final EncryptionFilter mEncrypt = EncryptionFilter.get();
     protected Context mContext = this;
     protected Activity mActivity = this;
-    /** Set while a request runs; a back press then only hides the progress bar. */
+    /** While set, a back press on NewRoomsActivity only hides the progress bar; no code sets it. */
     protected boolean isConnecting;
 
     protected DrawerLayout drawer;
@@ -72,8 +70,8 @@ public class BaseActivity extends AppCompatActivity {
     protected View progressBar;
     private View progressBar1;
 
+    /** MainActivity calls this on create; nothing here needs the activity. */
     public static void setMainActivity(MainActivity activity) {
-        mainActivity = activity;
     }
 
     /**

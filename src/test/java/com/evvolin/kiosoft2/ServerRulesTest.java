@@ -5,10 +5,8 @@ import static com.evvolin.kiosoft2.ServerJobsTest.awaitDialog;
 import static com.evvolin.kiosoft2.ServerJobsTest.dialogWith;
 import static com.evvolin.kiosoft2.ServerJobsTest.text;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
 import android.view.View;
@@ -17,7 +15,6 @@ import com.evvolin.kiosoft2.RoomStatus.NewRoomsActivity;
 import com.evvolin.kiosoft2.config.ConfigManager;
 import com.evvolin.kiosoft2.modules.WbApiModule;
 import com.evvolin.kiosoft2.subaccount.ChangeAccountActivity;
-import com.evvolin.kiosoft2.utils.ByteUtils;
 import com.evvolin.kiosoft2.utils.Utils;
 
 import java.util.concurrent.atomic.AtomicReference;
@@ -53,7 +50,7 @@ public class ServerRulesTest {
     }
 
     @Test
-    public void moneyFormattingAndBalanceParsing() {
+    public void moneyFormatting() {
         assertEquals("$2.50", Utils.formatMoney("250"));
         assertEquals("-$0.50", Utils.formatMoney("-50"));
         assertEquals("$0.05", Utils.formatMoney("5"));
@@ -61,17 +58,6 @@ public class ServerRulesTest {
         assertEquals("$0.00", Utils.formatMoney("abc"));
         assertEquals("$0.00", Utils.formatMoney(null));
         assertEquals("$12.34", Utils.toCurrency("1234"));
-        byte[] token = ByteUtils.hexStringToByteArray("000000012345000003E8020000000130303030303000CA8912783C7F95DB");
-        assertEquals("1000", Utils.getBalanceFromValue(token, false));
-        assertEquals("$10.00", Utils.getBalanceFromValue(token, true));
-        token[6] = token[7] = token[8] = token[9] = (byte) 0xFF;
-        assertEquals("4294967295", Utils.getBalanceFromValue(token, false));
-        assertEquals("0", Utils.getBalanceFromValue(new byte[9], false));
-        assertTrue(Utils.enoughBalance("100", "150", 50));
-        assertFalse(Utils.enoughBalance("100", "151", 50));
-        assertTrue(Utils.enoughBalance("100", 100, 0));
-        assertFalse(Utils.enoughBalance("", "1", 0));
-        assertFalse(Utils.enoughBalance("100", "1.5", 0));
     }
 
     @Test

@@ -4,7 +4,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * The booked machines of a user, saved through SpUtils; posted on EventBus when they change.
+ * The booked machines of a user, saved through SpUtils; NotificationService also takes it as an
+ * EventBus event (nothing here posts it).
  */
 public class WashStatusBySave {
     private List<WashStatus> washStatusList = new ArrayList<>();

@@ -4,15 +4,12 @@ import com.evvolin.kiosoft2.refactor.bt.IBTMainPresenter;
 import com.evvolin.kiosoft2.refactor.bt.IBTMainView;
 
 /**
- * Presenter of the BLE flow, holding its view until onDestroy. MainActivity still runs every step
- * itself, so a reply needs no further handling here.
+ * Presenter of the BLE flow. MainActivity still runs every step itself, so the presenter keeps
+ * no view and does nothing with a reply.
  */
 public class BTMainPresenter<V extends IBTMainView> implements IBTMainPresenter {
 
-    private V mView;
-
     public BTMainPresenter(V view) {
-        mView = view;
     }
 
     @Override
@@ -21,6 +18,5 @@ public class BTMainPresenter<V extends IBTMainView> implements IBTMainPresenter 
 
     @Override
     public void onDestroy() {
-        mView = null;
     }
 }
