@@ -164,10 +164,10 @@ public class FakeReader {
                 }
                 // Offers {gross price, minutes}.
                 List<int[]> offers = new ArrayList<>();
-                int base = running && !singleTopOff && machineType != 7 ? topOffPrice : price;
+                int base = running && machineType != 7 ? topOffPrice : price;
                 if (singleTopOff) {
                     for (int k = 0; k < 100 && initMinutes + k * minuteStep + minutesLeft() <= 99; k++) {
-                        offers.add(new int[]{price + k * priceStep, initMinutes + k * minuteStep});
+                        offers.add(new int[]{base + k * priceStep, initMinutes + k * minuteStep});
                     }
                 } else if (machineType == 7) {
                     for (int k = 1; k <= 30; k++) {

@@ -4192,6 +4192,7 @@ public class MainActivity extends BaseActivity implements IBTMainView,CenterDial
                     ChangeAccountResponse changeAccountResponse = response.body();
                     List<ChangeAccountResponse.DataBean> list = changeAccountResponse.getData();
                     if (null != list && list.size() > 0) {
+                        isHasMain = false;
                         for (ChangeAccountResponse.DataBean bean : list) {
                             if (bean.getEmail().equals(mainName)) {
                                 isHasMain = true;

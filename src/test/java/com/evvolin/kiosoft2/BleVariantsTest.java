@@ -181,6 +181,12 @@ public class BleVariantsTest {
         TestApp.waitFor(() -> TestApp.server.user("12345").credit == 700);
         assertTrue(lastRequest("SE").startsWith("0200225345012C"));
         assertEquals(50, reader.minutesLeft());
+        // running: the sheet starts from the top-off price, and that is what is charged
+        typeLabel("42");
+        assertEquals("$1.00 for 30 min", text(R.id.bottomsheet_single_money));
+        click(R.id.btn_single_ok);
+        TestApp.waitFor(() -> TestApp.server.user("12345").credit == 600);
+        assertEquals(80, reader.minutesLeft());
     }
 
     @Test

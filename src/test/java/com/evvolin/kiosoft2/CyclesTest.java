@@ -38,6 +38,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -150,17 +151,20 @@ public class CyclesTest {
     }
 
     @Test
+    @Config(qualifiers = "w411dp-h820dp")
     public void arrowsPageByFourAndTheGuideShowsFromFourCycles() {
-        String[] nine = new String[9];
-        for (int i = 0; i < 9; i++) {
-            nine[i] = cycle(i + 1, 600000 * (i + 1));
+        String[] many = new String[13];
+        for (int i = 0; i < 13; i++) {
+            many[i] = cycle(i + 1, 600000 * (i + 1));
         }
-        MainActivity a = home(0, nine);
+        MainActivity a = home(0, many);
         ImageView left = a.findViewById(R.id.cycle_click_left);
         ImageView right = a.findViewById(R.id.cycle_click_right);
         LinearLayoutManager lm = (LinearLayoutManager) ((RecyclerView) a.findViewById(R.id.home_cycle_recyclerview)).getLayoutManager();
         // the row starts at its far end (stack from end, reversed): the left arrow is gray
         assertEquals("gray blue", arrows(left, right));
+        // a page of four cards fits between the arrows on the start's screen
+        assertEquals(9, lm.findFirstCompletelyVisibleItemPosition());
         int first = lm.findFirstVisibleItemPosition();
         right.performClick();
         idle(3000);
@@ -168,7 +172,7 @@ public class CyclesTest {
         assertEquals("blue blue", arrows(left, right));
         left.performClick();
         idle(3000);
-        assertEquals(8, lm.findLastVisibleItemPosition());
+        assertEquals(12, lm.findLastVisibleItemPosition());
         assertEquals("gray blue", arrows(left, right));
         // a disconnect shows the cycle guide, which hides the arrows until it is closed
         a.disconnectBt();

@@ -237,6 +237,18 @@ public class ServerJobsTest {
         assertEquals("$10.00", text(a, R.id.balance_credit));
         assertEquals("12345", BaseActivity.mainId);
 
+        // back to the own row while the main account is still linked
+        ChangeAccountActivity c2 = Robolectric.buildActivity(ChangeAccountActivity.class, pick).setup().get();
+        ListView list2 = c2.findViewById(R.id.change_account_list);
+        TestApp.waitFor(() -> list2.getAdapter() != null && list2.getAdapter().getCount() == 2);
+        shadowOf(list2).performItemClick(0);
+        shadowOf(a).receiveResult(pick, 102, shadowOf(c2).getResultIntent());
+        TestApp.settle();
+        assertEquals("bob@example.com", a.userIdView.getText().toString());
+        assertEquals("$3.00", text(a, R.id.balance_credit));
+
+        shadowOf(a).receiveResult(pick, 102, result);
+        TestApp.settle();
         server.state().invites.get(0).status = "declined";
         shadowOf(a).receiveResult(pick, 102, result);
         TestApp.settle();
