@@ -2157,6 +2157,7 @@ public class MainActivity extends BaseActivity implements IBTMainView,CenterDial
                             .equals(mDeviceName)) {
                         mBluetoothLeService.stopScan(mScanCallback, mLeScanCallback);
                         deviceFound = true;
+                        mOldQrCode = "";
                     } else if (sDeviceName != null && sDeviceName.length() == 18 && sDeviceName.substring(15, 18).equals(newBTInputNum)) {
                         Log.i("BTSCAN", "onScanResult: 输入labelID  " + device.getAddress());
                         mBluetoothLeService.stopScan(mScanCallback, mLeScanCallback);
@@ -2166,6 +2167,7 @@ public class MainActivity extends BaseActivity implements IBTMainView,CenterDial
                         newBTInputNum = "";
                     } else if (sDeviceName != null
                             && sDeviceName.length() == 18
+                            && !(sDeviceName.startsWith("Nn") && sDeviceName.substring(15, 18).matches("[0-9]{3}")) // a stacked pair's serial is matched below, with its pair label
                             && sDeviceName.substring(9, 15)
                             .equals(mDeviceSNO)) {
                         mDeviceName = sDeviceName;
@@ -2176,7 +2178,7 @@ public class MainActivity extends BaseActivity implements IBTMainView,CenterDial
                     } else if (sDeviceName != null
                             && sDeviceName.length() == 18
                             && sDeviceName.substring(0, 2).equals("Nn") // stacked machine: the name carries the lower label, the upper one is the next number
-                            && !sDeviceName.substring(15, 18).equalsIgnoreCase("xxx")) {
+                            && sDeviceName.substring(15, 18).matches("[0-9]{3}")) {
                         // The upper label is the lower one plus one, left-padded to three digits.
                         // For example, "041" gives "042" and "009" gives "010". "999" gives
                         // "1000", which stays four digits.
@@ -2868,7 +2870,11 @@ public class MainActivity extends BaseActivity implements IBTMainView,CenterDial
     private Callback<VerifyTokenResponse> verifyToken4bgCallback = new Callback<VerifyTokenResponse>() {
         @Override
         public void onResponse(Call<VerifyTokenResponse> call, Response<VerifyTokenResponse> response) {
-
+            // A refused token stays queued, as after a transport failure.
+            if (response.code() != 200) {
+                progressBarOff();
+                return;
+            }
 
             String tokenFile = Utils.readStringFromFile();
             if (!TextUtils.isEmpty(tokenFile)) {
@@ -4716,6 +4722,8 @@ public class MainActivity extends BaseActivity implements IBTMainView,CenterDial
                 IntentResult scanResult = IntentIntegrator.parseActivityResult(requestCode, resultCode, data);
                 if (scanResult.getContents() != null) {
                     String s2 = scanResult.getContents();
+                    // A code with no usable segment must not search for the previous machine.
+                    mDeviceName = "";
                     // Every "<...>" segment is examined in turn, so a later matching segment
                     // overwrites the fields set by an earlier one. Segments of any other length
                     // are ignored.
@@ -4995,6 +5003,9 @@ public class MainActivity extends BaseActivity implements IBTMainView,CenterDial
                                         deviceAddress = device.getAddress();
                                         mBluetoothLeService.connect(deviceAddress);
                                         mBluetoothLeService.stopScan(mScanCallback, mLeScanCallback);
+                                        // The old code is consumed too, so a later scan for another
+                                        // machine cannot match this one through it.
+                                        mOldQrCode = "";
                                     } else if (sDeviceName != null && sDeviceName.length() == 18
                                             && sDeviceName.substring(15, 18).equals(newBTInputNum)) { //直接输入编号连接设备
                                         mDeviceName = sDeviceName;
@@ -5007,7 +5018,7 @@ public class MainActivity extends BaseActivity implements IBTMainView,CenterDial
                                         // match it again.
                                         newBTInputNum = "";
                                     } else if (sDeviceName != null && sDeviceName.length() == 18
-                                            && !sDeviceName.startsWith("Nn") // a stacked pair's serial is matched below, with its pair label
+                                            && !(sDeviceName.startsWith("Nn") && sDeviceName.substring(15, 18).matches("[0-9]{3}")) // a stacked pair's serial is matched below, with its pair label
                                             && sDeviceName.substring(9, 15).equals(mDeviceSNO)) {
                                         Log.i(TAG, "onScanResult: 扫描qrcode");
                                         mDeviceName = sDeviceName;
@@ -5021,15 +5032,13 @@ public class MainActivity extends BaseActivity implements IBTMainView,CenterDial
                                         mProductCode = "";
                                     } else if (sDeviceName != null && sDeviceName.length() == 18
                                             && sDeviceName.substring(0, 2).equals("Nn")) { //new stack machine
-                                        // A label of "xxx", in any case, is skipped, so parseInt
-                                        // below never sees it.
-                                        if (!sDeviceName.substring(15, 18).equalsIgnoreCase("xxx")) {
+                                        // A label that is not three digits, such as "xxx", is
+                                        // skipped, so parseInt below never sees it.
+                                        if (sDeviceName.substring(15, 18).matches("[0-9]{3}")) {
                                             String leftStackNum = sDeviceName.substring(15, 18);
                                             // The right half of a stacked pair is the left label
                                             // plus one, padded back to three digits: "007" gives
-                                            // 8, then "008"; "099" gives "100". The label must be
-                                            // numeric here, because only "xxx" is excluded before
-                                            // parsing.
+                                            // 8, then "008"; "099" gives "100".
                                             String rightStackNum = Integer.parseInt(sDeviceName.substring(15, 18)) + 1 + "";
                                             if (rightStackNum.length() == 1) {
                                                 rightStackNum = "00" + Integer.parseInt(rightStackNum);
@@ -6123,7 +6132,7 @@ public class MainActivity extends BaseActivity implements IBTMainView,CenterDial
                 SpannableStringBuilder builder = new SpannableStringBuilder("Ajoutez les minutes supplémentaires pour " + money);
                 ForegroundColorSpan colorSpan = new ForegroundColorSpan(getResources().getColor(R.color.col04));
                 // Highlight the amount that follows the 41-character prefix.
-                builder.setSpan(colorSpan, 41, 41 + String.valueOf(topOffMoneyNeeded).length(), Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
+                builder.setSpan(colorSpan, 41, 41 + money.length(), Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
                 topoff_message.setText(builder);
             } else {
                 bottomsheet_topoff_time.setText("extra");
@@ -6362,6 +6371,7 @@ public class MainActivity extends BaseActivity implements IBTMainView,CenterDial
                         } else {
                             ui_dialog_start_fail();
                             disconnectBt();
+                            pulsesDialog.dismiss();
                         }
                     } else {
                         if (mBluetoothLeService.sendData(vend_price, "SE")) {

@@ -126,7 +126,8 @@ public class BleStartTest {
 
     @Test
     public void qrCodeFindsTheMachineBySerialAndCancelDisconnects() {
-        shadowOf((LocationManager) act.getSystemService(Context.LOCATION_SERVICE)).setLocationEnabled(true);
+        LocationManager location = (LocationManager) act.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(location).setLocationEnabled(true);
         scanQr("no code");
         assertEquals("Invalid QR code/Please scan the QR code on the machine.", dialog());
         scanQr("<TTILOC000101100123>");
@@ -134,6 +135,24 @@ public class BleStartTest {
         assertEquals("$2.50", text(R.id.bottomsheet_money));
         cancelSheet();
         assertFalse(reader.running());
+        // back from the location settings to the scanner: a code without a segment is still invalid
+        shadowOf(location).setLocationEnabled(false);
+        act.findViewById(R.id.manual_btn).performClick();
+        Intent settings = shadowOf(act).getNextStartedActivityForResult().intent;
+        shadowOf(location).setLocationEnabled(true);
+        shadowOf(act).receiveResult(settings, Activity.RESULT_OK, null);
+        Intent scanner = shadowOf(act).getNextStartedActivityForResult().intent;
+        shadowOf(act).receiveResult(scanner, Activity.RESULT_OK, new Intent().putExtra("SCAN_RESULT", "no code"));
+        TestApp.settle();
+        assertEquals("Invalid QR code/Please scan the QR code on the machine.", dialog());
+        // a machine found by its label is not found again by the serial of another one
+        scanQr("<042>");
+        assertEquals("Machine # 042", sheetAfterAdvert());
+        cancelSheet();
+        scanQr("<TTILOC000101999999>");
+        link.advertise();
+        TestApp.settle();
+        assertFalse(act.priceDialog.isShowing());
     }
 
     @Test
@@ -172,6 +191,12 @@ public class BleStartTest {
         act.findViewById(R.id.start_btn).performClick();
         typeNumber("42");
         assertEquals("Machine # 042", sheetAfterAdvert());
+        cancelSheet();
+        reader.label = "0A1"; // a stacked reader whose label is not a number is passed over
+        scanQr("<LOC0001001999999>");
+        link.advertise();
+        TestApp.settle();
+        assertFalse(act.priceDialog.isShowing());
     }
 
     /** Runs the task of the activity's retry Timer now, as its 10 s would. */
@@ -234,6 +259,12 @@ public class BleStartTest {
         TestApp.settle();
         assertEquals(750, server.user("12345").credit);
         assertEquals("{}", Utils.readStringFromFile());
+        // a queued receipt that the server refuses stays queued
+        String refused = "{\"TTLOC0001100123042\":[\"UPDATE-00\"]}";
+        Utils.writeStringToFile(refused);
+        act.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION).putExtra(ConnectivityManager.EXTRA_NETWORK_INFO, online));
+        TestApp.settle();
+        assertEquals(refused, Utils.readStringFromFile());
     }
 
     @Test

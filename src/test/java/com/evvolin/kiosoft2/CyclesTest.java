@@ -231,8 +231,11 @@ public class CyclesTest {
     public void tappingTheNotificationShowsItOnTheHomeScreen() throws Exception {
         open();
         ActivityController<MainActivity> running = screens.get(0);
-        runService().sendFinishCycleNotification("Machine # 7 will finish soon.", "Washer 7 in Laundry A", "Laundry A", "R01", "7");
-        notifications().get(0).contentIntent.send();
+        NotificationService service = runService();
+        service.sendFinishCycleNotification("Machine # 7 will finish soon.", "Washer 7 in Laundry A", "Laundry A", "R01", "7");
+        Notification older = notifications().get(0);
+        service.sendFinishCycleNotification("Machine # 8 will finish soon.", "Washer 8 in Laundry A", "Laundry A", "R01", "8");
+        older.contentIntent.send(); // the older one still opens its own machine
         ShadowLooper.idleMainLooper();
         Intent tap = shadowOf(app).getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), tap.getComponent().getClassName());

@@ -54,6 +54,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 /** Rules the navigation, room, history and dialog jobs rest on. */
@@ -109,6 +110,9 @@ public class NavigationRulesTest {
                 rows(new RefundHistoryListAdapter(app, list(json, new TypeToken<List<RefundHistory>>() {})), 0, R.id.history_bank_card, R.id.history_refund_status));
         View other = new RefundHistoryListAdapter(app, list("[{status:'5'}]", new TypeToken<List<RefundHistory>>() {})).getView(0, null, new FrameLayout(app));
         assertEquals("", text(other, R.id.history_refund_status));
+        for (ShadowLog.LogItem item : ShadowLog.getLogs()) {
+            assertFalse(item.msg.contains("1234567890")); // the full card never reaches the log
+        }
     }
 
     @Test

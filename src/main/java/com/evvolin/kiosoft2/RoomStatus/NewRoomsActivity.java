@@ -175,9 +175,11 @@ public class NewRoomsActivity extends BaseActivity {
             if (code == 200) {
                 roomList = response.body().getRooms();
                 // An empty or null room list shows the not-found text, but the adapter is still
-                // set.
+                // set. A list with rooms hides it again.
                 if (roomList == null || roomList.isEmpty()) {
                     roomNotFound.setVisibility(View.VISIBLE);
+                } else {
+                    roomNotFound.setVisibility(View.GONE);
                 }
                 list = findViewById(R.id.room_list);
                 adapter = new RoomListAdapter(NewRoomsActivity.this, roomList);

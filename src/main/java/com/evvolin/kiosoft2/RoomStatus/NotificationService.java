@@ -117,10 +117,9 @@ public class NotificationService extends Service {
         cIntent.putExtra("roomName",roomName);
         cIntent.putExtra("roomId",roomId);
         cIntent.putExtra("labelId",labelId );
-        // Every notification shares request code 0 and the same intent target, so
-        // FLAG_UPDATE_CURRENT overwrites the extras. Tapping an older notification delivers the
-        // newest machine's extras.
-        PendingIntent pintent = PendingIntent.getBroadcast(this, 0, cIntent,PendingIntent.FLAG_UPDATE_CURRENT);
+        // Each notification's request code is its notification id, so FLAG_UPDATE_CURRENT keeps
+        // every machine's extras apart and a tap opens that notification's own machine.
+        PendingIntent pintent = PendingIntent.getBroadcast(this, PUSH_NOTIFICATION_ID, cIntent,PendingIntent.FLAG_UPDATE_CURRENT);
         builder.setContentTitle(title).setContentIntent(pintent).setContentText(text).setWhen(System.currentTimeMillis()).setSmallIcon(R.mipmap.launcher).setDefaults(Notification.DEFAULT_ALL);
         Notification pushNotification = builder.build();
         //点击后自动取消通知

@@ -56,7 +56,6 @@ public class RefundHistoryListAdapter extends ArrayAdapter<RefundHistory> {
 
         String card = histories.get(position).getBankCard();
 
-        Log.w(TAG, "bankCard==" + card);
         // Both operands are evaluated, and equals gives false for null, so no exception is thrown.
         // A null or empty card leaves the card field untouched.
         if(card != null & !"".equals(card)){
@@ -68,6 +67,7 @@ public class RefundHistoryListAdapter extends ArrayAdapter<RefundHistory> {
             }
             history_bank_card.setText(String.format(context.getString(R.string.starstarstar), card));
         }
+        Log.w(TAG, "bankCard==" + card);
 
         // A null status makes this String switch throw NullPointerException. Codes "2" and "3"
         // both show as declined. Any other code clears the text and keeps the layout's colour.
