@@ -130,11 +130,14 @@ public class BleStartTest {
         shadowOf(location).setLocationEnabled(true);
         scanQr("no code");
         assertEquals("Invalid QR code/Please scan the QR code on the machine.", dialog());
-        scanQr("<TTILOC000101100123>");
+        // a machine found by its label is not found again by the serial of another one
+        scanQr("<042>");
         assertEquals("Machine # 042", sheetAfterAdvert());
-        assertEquals("$2.50", text(R.id.bottomsheet_money));
         cancelSheet();
-        assertFalse(reader.running());
+        scanQr("<TTILOC000101999999>");
+        link.advertise();
+        TestApp.settle();
+        assertFalse(act.priceDialog.isShowing());
         // back from the location settings to the scanner: a code without a segment is still invalid
         shadowOf(location).setLocationEnabled(false);
         act.findViewById(R.id.manual_btn).performClick();
@@ -145,14 +148,11 @@ public class BleStartTest {
         shadowOf(act).receiveResult(scanner, Activity.RESULT_OK, new Intent().putExtra("SCAN_RESULT", "no code"));
         TestApp.settle();
         assertEquals("Invalid QR code/Please scan the QR code on the machine.", dialog());
-        // a machine found by its label is not found again by the serial of another one
-        scanQr("<042>");
+        scanQr("<TTILOC000101100123>");
         assertEquals("Machine # 042", sheetAfterAdvert());
+        assertEquals("$2.50", text(R.id.bottomsheet_money));
         cancelSheet();
-        scanQr("<TTILOC000101999999>");
-        link.advertise();
-        TestApp.settle();
-        assertFalse(act.priceDialog.isShowing());
+        assertFalse(reader.running());
     }
 
     @Test
@@ -180,8 +180,13 @@ public class BleStartTest {
     @Test
     public void scanMatchesAStackedPairBySerialUpperLabelAndOldCode() {
         reader.prefix = "Nn";
-        reader.label = "041";
+        reader.label = "0A1"; // a stacked reader whose label is not a number is passed over
         shadowOf((LocationManager) act.getSystemService(Context.LOCATION_SERVICE)).setLocationEnabled(true);
+        scanQr("<LOC0001001999999>");
+        link.advertise();
+        TestApp.settle();
+        assertFalse(act.priceDialog.isShowing());
+        reader.label = "041";
         scanQr("<LOC0001001100123>");
         assertEquals("Machine # 041/#042", sheetAfterAdvert());
         cancelSheet();
@@ -191,12 +196,6 @@ public class BleStartTest {
         act.findViewById(R.id.start_btn).performClick();
         typeNumber("42");
         assertEquals("Machine # 042", sheetAfterAdvert());
-        cancelSheet();
-        reader.label = "0A1"; // a stacked reader whose label is not a number is passed over
-        scanQr("<LOC0001001999999>");
-        link.advertise();
-        TestApp.settle();
-        assertFalse(act.priceDialog.isShowing());
     }
 
     /** Runs the task of the activity's retry Timer now, as its 10 s would. */
