@@ -4845,6 +4845,11 @@ public class MainActivity extends BaseActivity implements IBTMainView,CenterDial
             }, 10000L);
             //新增超时时间
             try {
+                // The timer of an earlier attempt is stopped first, so it cannot retry a search
+                // that has since been replaced.
+                if (mTimer != null) {
+                    mTimer.cancel();
+                }
                 mTimer = new Timer();
                 // This is a timeout separate from the scan stop. If no progress has been flagged
                 // after 10 s, the scan is retried until tryTimes reaches 5, which is five attempts
