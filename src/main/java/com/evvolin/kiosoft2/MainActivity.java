@@ -167,7 +167,7 @@ public class MainActivity extends BaseActivity implements IBTMainView,CenterDial
     private AlertDialog commDialog;
     boolean isStack = false;
     int tryTimes = 1;
-    int currentProcess = 0;
+    int currentProcess = MACHINE_IDLE;
     /**
      * Values for currentProcess, the current step of the machine exchange. 0 means no step is
      * running.
@@ -670,9 +670,9 @@ public class MainActivity extends BaseActivity implements IBTMainView,CenterDial
                         progressBarOff();
                         progressBarOff1();
                         toggleBottomSheet(BOTTOM_SHEET_CLOSE);
-                        // 0 equals MACHINE_IDLE, so every machine step in progress is abandoned
-                        // together with the dialogs, progress bars and sheet closed above.
-                        currentProcess = 0;
+                        // Every machine step in progress is abandoned together with the dialogs,
+                        // progress bars and sheet closed above.
+                        currentProcess = MACHINE_IDLE;
                         mProgressed = false;
                         isStack = false;
                         ifDialogShow = false;
@@ -848,7 +848,7 @@ public class MainActivity extends BaseActivity implements IBTMainView,CenterDial
                 isTimeOut = false;
                 progressBarOff();
                 progressBarOff1();
-                currentProcess = 0;
+                currentProcess = MACHINE_IDLE;
                 if (mTimer != null) {
                     mTimer.cancel();
                 }
@@ -874,7 +874,7 @@ public class MainActivity extends BaseActivity implements IBTMainView,CenterDial
                     Log.i(TAG, "onReceive: ");
                     // send VI to start the process
                     if (mBluetoothLeService.sendData(sendVI(), "VI")) {
-                        currentProcess = 1;
+                        currentProcess = CHECK_VENDOR_ID;
                         progressBarOff();
                     } else {
                         Log.w(TAG, "ACTION_GATT_SERVICES_DISCOVERED");
@@ -920,12 +920,12 @@ public class MainActivity extends BaseActivity implements IBTMainView,CenterDial
                     byte[] mMainPrice = new byte[2];
                     byte[] mMainTopOffTime = new byte[1];
                     responseBuf.setLength(0);
-                    if (5 != currentProcess) {
+                    if (GET_FIRMWARES_VERSION != currentProcess) {
                         responseBuf1.setLength(0);
                     }
 
                     boolean ignoreGaError = false;
-                    if (32 == currentProcess && input.length > 5
+                    if (GET_GA == currentProcess && input.length > 5
                             && 1 == input[5]) {//ignore the GA error code
                         ignoreGaError = true;
                     }
@@ -939,7 +939,7 @@ public class MainActivity extends BaseActivity implements IBTMainView,CenterDial
 
                     Utils.printByteAsHex(input, getString(R.string.packet_from_device));
                     switch (currentProcess) {
-                        case 1: // CHECK_VENDOR_ID
+                        case CHECK_VENDOR_ID:
                             Log.e(TAG, "0099onReceive: CHECK_VENDOR_ID ");
                             Log.d(TAG, "Check Vendor Id");
 
@@ -983,7 +983,7 @@ public class MainActivity extends BaseActivity implements IBTMainView,CenterDial
                                     if (!(AppConfig.SHELL_KEY == null || AppConfig.SHELL_KEY.length() != 38)) {
 
                                         if (mBluetoothLeService.sendData(ByteUtils.hexStringToByteArray(AppConfig.SHELL_KEY_ENCRYPT), "CS")) {
-                                            currentProcess = 21;
+                                            currentProcess = CHECK_SHELL_KEY;
                                         } else {
                                             ui_dialog_start_fail();
                                             disconnectBt();
@@ -1025,7 +1025,7 @@ public class MainActivity extends BaseActivity implements IBTMainView,CenterDial
                                         if (mBluetoothLeService.sendData(ByteUtils.hexStringToByteArray(sb), "GA")) {
                                             long currentTime2 = System.currentTimeMillis();
                                             timeout = currentTime2 + 60000;
-                                            currentProcess = 32;
+                                            currentProcess = GET_GA;
                                         } else {
                                             ui_dialog_start_fail();
                                             disconnectBt();
@@ -1034,7 +1034,7 @@ public class MainActivity extends BaseActivity implements IBTMainView,CenterDial
                                         if (mBluetoothLeService.sendData(data, "GP")) {
                                             long currentTime2 = System.currentTimeMillis();
                                             timeout = currentTime2 + 60000;
-                                            currentProcess = 2;
+                                            currentProcess = GET_PRICE;
                                         } else {
                                             ui_dialog_start_fail();
                                             disconnectBt();
@@ -1045,7 +1045,7 @@ public class MainActivity extends BaseActivity implements IBTMainView,CenterDial
                             }
 
                             return;
-                        case 2: // GET_PRICE
+                        case GET_PRICE:
                             Log.e(TAG, "0099onReceive: GET_PRICE ");
                             if (input.length < 9) {
                                 ui_dialog_get_noInfo();
@@ -1146,7 +1146,7 @@ public class MainActivity extends BaseActivity implements IBTMainView,CenterDial
                                             System.arraycopy(mVendPrice, 0, data3, 0, mVendPrice.length);
                                             System.arraycopy(mToken, 0, data3, mVendPrice.length, mToken.length);
                                             if (mBluetoothLeService.sendData(data3, "SE")) {
-                                                currentProcess = 3;
+                                                currentProcess = START_CYCLE_EXTEND;
                                             } else {
                                                 ui_dialog_start_fail();
                                                 disconnectBt();
@@ -1187,7 +1187,7 @@ public class MainActivity extends BaseActivity implements IBTMainView,CenterDial
                                             System.arraycopy(mToken, 0, data3, mVendPrice.length, mToken.length);
 
                                             if (mBluetoothLeService.sendData(data3, "SE")) {
-                                                currentProcess = 3;
+                                                currentProcess = START_CYCLE_EXTEND;
                                             } else {
                                                 ui_dialog_start_fail();
                                                 disconnectBt();
@@ -1337,7 +1337,7 @@ public class MainActivity extends BaseActivity implements IBTMainView,CenterDial
                                             Log.e(TAG, "onReceive发送的GT: " + ByteUtils.byteArrayToHexString(mProgramCode, "%02X "));
                                             if (mBluetoothLeService.sendData(mProgramCode, "GT")) {
                                                 gttime++;
-                                                currentProcess = 30;
+                                                currentProcess = SEND_GT;
                                             } else {
                                                 Log.e("0088", "onResponse: 004");
                                                 ui_dialog_get_noInfo();
@@ -1348,7 +1348,7 @@ public class MainActivity extends BaseActivity implements IBTMainView,CenterDial
                                             System.arraycopy(mVendPrice, 0, data3, 0, mVendPrice.length);
                                             System.arraycopy(mToken, 0, data3, mVendPrice.length, mToken.length);
                                             if (mBluetoothLeService.sendData(data3, "SE")) {
-                                                currentProcess = 3;
+                                                currentProcess = START_CYCLE_EXTEND;
                                             } else {
                                                 ui_dialog_start_fail();
                                                 disconnectBt();
@@ -1390,7 +1390,7 @@ public class MainActivity extends BaseActivity implements IBTMainView,CenterDial
                                             System.arraycopy(mVendPrice, 0, data3, 0, mVendPrice.length);
                                             System.arraycopy(mToken, 0, data3, mVendPrice.length, mToken.length);
                                             if (mBluetoothLeService.sendData(data3, "SE")) {
-                                                currentProcess = 3;
+                                                currentProcess = START_CYCLE_EXTEND;
                                             } else {
                                                 ui_dialog_start_fail();
                                                 disconnectBt();
@@ -1407,7 +1407,7 @@ public class MainActivity extends BaseActivity implements IBTMainView,CenterDial
                                             Log.e(TAG, "2onReceive发送的GT: " + ByteUtils.byteArrayToHexString(mProgramCode, "%02X "));
                                             if (mBluetoothLeService.sendData(mProgramCode, "GT")) {
                                                 gttime++;
-                                                currentProcess = 30;
+                                                currentProcess = SEND_GT;
                                             } else {
                                                 Log.e("0088", "onResponse: 005");
                                                 ui_dialog_get_noInfo();
@@ -1457,7 +1457,7 @@ public class MainActivity extends BaseActivity implements IBTMainView,CenterDial
                             }
 
                             return;
-                        case 3: // START_CYCLE_EXTEND
+                        case START_CYCLE_EXTEND:
                             isTimeOut = false;
                             if (input.length < 6) {
                                 ui_dialog_get_noInfo();
@@ -1512,7 +1512,7 @@ public class MainActivity extends BaseActivity implements IBTMainView,CenterDial
                                         return;
                                     } else {
                                         if (mBluetoothLeService.sendData(null, "GV")) {
-                                            currentProcess = 5;
+                                            currentProcess = GET_FIRMWARES_VERSION;
                                             progressBarOff();
                                         } else {
                                             Log.e("0088", "onResponse: 007");
@@ -1547,7 +1547,7 @@ public class MainActivity extends BaseActivity implements IBTMainView,CenterDial
                             isSupportNewTopOff = false;
                             return;
 
-                        case 30: // GET_GT_WITH_TOKEN
+                        case SEND_GT:
                             Log.e(TAG, "0099onReceive: get_GT ");
                             if (input.length < 8) {
                                 ui_dialog_get_noInfo();
@@ -1563,7 +1563,7 @@ public class MainActivity extends BaseActivity implements IBTMainView,CenterDial
                                 if (mBluetoothLeService.sendData(mVendPrice, "ST")) {
                                     Log.e(TAG, "onReceive: 发送st");
                                     ifsave = true;
-                                    currentProcess = 31;
+                                    currentProcess = SEND_ST;
                                 } else {
                                     Log.e(TAG, "onReceive: 发送st失败");
                                     ui_dialog_get_noInfo();
@@ -1589,7 +1589,7 @@ public class MainActivity extends BaseActivity implements IBTMainView,CenterDial
                                 }
                             }
                             return;
-                        case 32: // GET_GA
+                        case GET_GA:
                             Log.e(TAG, "0099onReceive: GET_GA ");
                             if (input.length < 8) {
                                 ui_dialog_start_fail();
@@ -1604,13 +1604,13 @@ public class MainActivity extends BaseActivity implements IBTMainView,CenterDial
                             if (mBluetoothLeService.sendData(gpData, "GP")) {
                                 long currentTime2 = System.currentTimeMillis();
                                 timeout = currentTime2 + 60000;
-                                currentProcess = 2;
+                                currentProcess = GET_PRICE;
                             } else {
                                 ui_dialog_start_fail();
                                 disconnectBt();
                             }
                             return;
-                        case 5: // GET_FIRMWARES_VERSION
+                        case GET_FIRMWARES_VERSION:
                             try {
 
                                 Log.e(TAG, "onReceive: GET_FIRMWARES_VERSION");
@@ -1713,7 +1713,7 @@ public class MainActivity extends BaseActivity implements IBTMainView,CenterDial
                                     sumLen += 2;
                                 }
                                 if (mBluetoothLeService.sendData(new byte[]{0}, "GI")) {
-                                    currentProcess = 6;
+                                    currentProcess = GET_INFORMATION_REMANIN_TIME;
                                     progressBarOff();
                                 } else {
                                     Log.e("0088", "onResponse: 009");
@@ -1727,7 +1727,7 @@ public class MainActivity extends BaseActivity implements IBTMainView,CenterDial
                             }
 
                             return;
-                        case 6: // GET_INFORMATION_REMANIN_TIME
+                        case GET_INFORMATION_REMANIN_TIME:
                             Log.i(TAG, "onReceive: GET_INFORMATION_REMANIN_TIME");
                             if (input.length >= 8) {
                                 if (input[5] == 0 && input[6] == 0) {
@@ -1736,7 +1736,7 @@ public class MainActivity extends BaseActivity implements IBTMainView,CenterDial
                             }
 
                             if (mBluetoothLeService.sendData(new byte[]{1}, "GI")) {
-                                currentProcess = 7;
+                                currentProcess = GET_INFORMATION_MACHINE_TYPE;
                                 progressBarOff();
                             } else {
                                 Log.e("0088", "onResponse: 0011");
@@ -1745,7 +1745,7 @@ public class MainActivity extends BaseActivity implements IBTMainView,CenterDial
                             }
 
                             return;
-                        case 7: // GET_INFORMATION_MACHINE_TYPE
+                        case GET_INFORMATION_MACHINE_TYPE:
                             Log.i(TAG, "onReceive: GET_INFORMATION_MACHINE_TYPE");
                             if (input.length >= 8) {
                                 if (input[5] == 0 && input[6] == 1) {
@@ -1761,7 +1761,7 @@ public class MainActivity extends BaseActivity implements IBTMainView,CenterDial
                             }
 
                             if (mBluetoothLeService.sendData(new byte[]{2}, "GI")) {
-                                currentProcess = 8;
+                                currentProcess = GET_INFORMATION_MACHINE_STATUS;
                                 progressBarOff();
                             } else {
                                 Log.e("0088", "onResponse: 0012");
@@ -1770,7 +1770,7 @@ public class MainActivity extends BaseActivity implements IBTMainView,CenterDial
                             }
 
                             return;
-                        case 8: // GET_INFORMATION_MACHINE_STATUS
+                        case GET_INFORMATION_MACHINE_STATUS:
                             Log.i(TAG, "onReceive: GET_INFORMATION_MACHINE_STATUS");
                             if (input.length >= 8) {
                                 if (input[5] == 0 && input[6] == 2) {
@@ -1780,7 +1780,7 @@ public class MainActivity extends BaseActivity implements IBTMainView,CenterDial
                             break;
 
 
-                        case 4: // END_CYCLE
+                        case END_CYCLE:
                             isTimeOut = false;
                             Log.e(TAG, "onReceive : fc :" + ByteUtils.byteArrayToHexString(input));
                             if (supportVendingMachine) {
@@ -1792,7 +1792,7 @@ public class MainActivity extends BaseActivity implements IBTMainView,CenterDial
                             } else {
                                 Log.e(TAG, "onReceive: Command_GV");
                                 if (mBluetoothLeService.sendData(null, "GV")) {
-                                    currentProcess = 5;
+                                    currentProcess = GET_FIRMWARES_VERSION;
                                     progressBarOff();
                                 } else {
                                     Log.e("0088", "onResponse: 008");
@@ -1801,7 +1801,7 @@ public class MainActivity extends BaseActivity implements IBTMainView,CenterDial
                                 }
                             }
                             return;
-                        case 9: // DO_COIN_COLLECTION
+                        case DO_COIN_COLLECTION:
                             startMachineTimes++;
                             Log.i(TAG, "onReceive: ###################################DO_COIN_COLLECTION");
                             if (Utils.isNetworkAvailable(mContext) && input.length >= 6) {
@@ -1823,7 +1823,7 @@ public class MainActivity extends BaseActivity implements IBTMainView,CenterDial
                                 openTopOffDialog();
                             }
                             return;
-                        case 31: // SEND_ST
+                        case SEND_ST:
                             Log.e(TAG, "SEND_ST_mVendPrice: " + Utils.twoBytesToInt(mVendPrice));
 
                             byte[] gtInput = getGtByte;
@@ -1867,7 +1867,7 @@ public class MainActivity extends BaseActivity implements IBTMainView,CenterDial
                                     saveUpdateToken(canUpdate, savedToken);
                                     ConfigManager.saveNeedShowDialog(false);
                                     if (mBluetoothLeService.sendData(null, "GV")) {
-                                        currentProcess = 5;
+                                        currentProcess = GET_FIRMWARES_VERSION;
                                         progressBarOff();
                                     } else {
                                         Log.e("0088", "onResponse: 006");
@@ -1904,7 +1904,7 @@ public class MainActivity extends BaseActivity implements IBTMainView,CenterDial
                             return;
 
 
-                        case 22: // ACTIVATE_RSA
+                        case ACTIVATE_RSA:
                             Log.e(TAG, "0099onReceive: ACTIVATE_RSA ");
                             Log.d(TAG, "Activate RSA");
                             byte[] tmpToken = new byte[4];
@@ -1942,7 +1942,7 @@ public class MainActivity extends BaseActivity implements IBTMainView,CenterDial
                                     if (mBluetoothLeService.sendData(ByteUtils.hexStringToByteArray(sb), "GA")) {
                                         long currentTime2 = System.currentTimeMillis();
                                         timeout = currentTime2 + 60000;
-                                        currentProcess = 32;
+                                        currentProcess = GET_GA;
                                     } else {
                                         ui_dialog_start_fail();
                                         disconnectBt();
@@ -1951,7 +1951,7 @@ public class MainActivity extends BaseActivity implements IBTMainView,CenterDial
                                     if (mBluetoothLeService.sendData(tmpToken, "GP")) {
                                         long currentTime2 = System.currentTimeMillis();
                                         timeout = currentTime2 + 60000;
-                                        currentProcess = 2;
+                                        currentProcess = GET_PRICE;
                                     } else {
                                         ui_dialog_start_fail();
                                         disconnectBt();
@@ -1966,7 +1966,7 @@ public class MainActivity extends BaseActivity implements IBTMainView,CenterDial
 
                             return;
 
-                        case 21: // CHECK_SHELL_KEY
+                        case CHECK_SHELL_KEY:
                             Log.e(TAG, "0099onReceive: CHECK_SHELL_KEY ");
                             Log.d(TAG, "Check ShellKey");
                             if (input.length > 5 && ByteUtils.isCommand(ByteUtils.subByteArray(input, 3, 5), "CS") && input[5] == 0) {
@@ -1998,7 +1998,7 @@ public class MainActivity extends BaseActivity implements IBTMainView,CenterDial
                                 byte[] bytes = ByteUtils.joinByteArray(shellByte, randomByte, timestampByte);
 
                                 if (mBluetoothLeService.sendData(bytes, "AR")) {
-                                    currentProcess = 22;
+                                    currentProcess = ACTIVATE_RSA;
                                 } else {
                                     ui_dialog_start_fail();
                                     disconnectBt();
@@ -2114,7 +2114,7 @@ public class MainActivity extends BaseActivity implements IBTMainView,CenterDial
                     }
                     ConfigManager.saveSuccTimes4Normal(ConfigManager.getSuccTimes4Normal() + 1);
                     if (mBluetoothLeService.sendData(sendCO(), "CO")) {
-                        currentProcess = 9;
+                        currentProcess = DO_COIN_COLLECTION;
                         progressBarOff();
                     } else {
                         disconnectBt();
@@ -2279,7 +2279,7 @@ public class MainActivity extends BaseActivity implements IBTMainView,CenterDial
                 ConfigManager.saveCardInfo(response.body().getCard_balance(), cardNo);
                 cardNoView.setText(getString(R.string.washboard_card_no, cardNo));
 
-                getToken(1);
+                getToken(GET_TOKEN_ON_CREATE);
 
 
             } else if (code == 401) {
@@ -2306,9 +2306,10 @@ public class MainActivity extends BaseActivity implements IBTMainView,CenterDial
     };
 
     /**
-     * Handles the token request. tokenOnCreate selects what follows: 1 and 6 redraw the balances,
-     * 2 and 3 start a device scan in mode 1 or 2, 4 disconnects, and 5 sends VI to the connected
-     * device.
+     * Handles the token request. tokenOnCreate selects what follows: GET_TOKEN_ON_CREATE and
+     * GET_TOKEN_ON_CA redraw the balances, GET_TOKEN_ON_SCAN and GET_TOKEN_ON_INPUT start a device
+     * scan in mode 1 or 2, GET_TOKEN_ON_FC disconnects, and GET_TOKEN_ON_TOP_OFF sends VI to the
+     * connected device.
      */
     private retrofit2.Callback<TokenResponse> tokenCallback = new retrofit2.Callback<TokenResponse>() {
         @Override
@@ -2353,7 +2354,7 @@ public class MainActivity extends BaseActivity implements IBTMainView,CenterDial
                     home_add_founds.setVisibility(View.VISIBLE);
                 }
 
-                if (tokenOnCreate == 1) {
+                if (tokenOnCreate == GET_TOKEN_ON_CREATE) {
 
                     // Remembers the ID and name that this successful response applied to. The
                     // non-200 and failure paths copy them back into mainId and mainName.
@@ -2404,17 +2405,17 @@ public class MainActivity extends BaseActivity implements IBTMainView,CenterDial
 
                     }
 
-                } else if (tokenOnCreate == 2) {
+                } else if (tokenOnCreate == GET_TOKEN_ON_SCAN) {
 
                     openProgressDialog(getString(R.string.washboard_process_popup));
                     Log.e(TAG, "onResponse:10099 2");
                     scanLeDevice(true, 1);
-                } else if (tokenOnCreate == 3) {
+                } else if (tokenOnCreate == GET_TOKEN_ON_INPUT) {
                     openProgressDialog(getString(R.string.washboard_process_popup));
                     scanLeDevice(true, 2);
-                } else if (tokenOnCreate == 4) {
+                } else if (tokenOnCreate == GET_TOKEN_ON_FC) {
                     disconnectBt();
-                } else if (tokenOnCreate == 5) {
+                } else if (tokenOnCreate == GET_TOKEN_ON_TOP_OFF) {
 
                     progressBarOn1();
 
@@ -2460,10 +2461,10 @@ public class MainActivity extends BaseActivity implements IBTMainView,CenterDial
 
                         if (supportNB) {
                             // sendData reports success as a boolean. Only on success is
-                            // currentProcess moved to 1. On failure the start-fail dialog is shown
+                            // currentProcess moved to CHECK_VENDOR_ID. On failure the start-fail dialog is shown
                             // and the link is closed.
                             if (mBluetoothLeService.sendData(sendVI(), "VI")) {
-                                currentProcess = 1;
+                                currentProcess = CHECK_VENDOR_ID;
                                 progressBarOff();
                             } else {
                                 ui_dialog_start_fail();
@@ -2472,7 +2473,7 @@ public class MainActivity extends BaseActivity implements IBTMainView,CenterDial
                         } else {
 
                             if (mBluetoothLeService.sendData(sendVI(), "VI")) {
-                                currentProcess = 1;
+                                currentProcess = CHECK_VENDOR_ID;
                                 progressBarOff();
                             } else {
                                 ui_dialog_start_fail();
@@ -2480,13 +2481,13 @@ public class MainActivity extends BaseActivity implements IBTMainView,CenterDial
                             }
                         }
                     }
-                } else if (tokenOnCreate == 6) {
+                } else if (tokenOnCreate == GET_TOKEN_ON_CA) {
                     lastMainId = mainId;
                     lastMainName = mainName;
                     userIdView.setText(mainName);
 
-                    // Step 6 on the own account tests CREDIT_BALANCE for zero, whereas step 1
-                    // tests ACNT_BALANCE.
+                    // GET_TOKEN_ON_CA on the own account tests CREDIT_BALANCE for zero, whereas
+                    // GET_TOKEN_ON_CREATE tests ACNT_BALANCE.
                     if (TextUtils.isEmpty(mainId)) {
                         Log.e(TAG, "3300onResponse: " + AppConfig.CREDIT_BALANCE);
                         AppConfig.OFFLINE = getSharedPreferences("com.evvolin.kiosoft.PREFERENCE_FILE_KEY", Context.MODE_PRIVATE).getString("offline", "1");
@@ -2559,27 +2560,27 @@ public class MainActivity extends BaseActivity implements IBTMainView,CenterDial
                     // continue over Bluetooth for steps 2 and 3 when offline use is allowed.
                     if (responseSize == 401) {
 
-                        if (tokenOnCreate == 2) {
+                        if (tokenOnCreate == GET_TOKEN_ON_SCAN) {
                             dismissProgressDialog();
-                        } else if (tokenOnCreate == 3) {
+                        } else if (tokenOnCreate == GET_TOKEN_ON_INPUT) {
                             dismissProgressDialog();
-                        } else if (tokenOnCreate == 4) {
+                        } else if (tokenOnCreate == GET_TOKEN_ON_FC) {
                             disconnectBt();
                         }
 
                     } else if (responseSize == 504) {
 
-                        if (tokenOnCreate == 2) {
+                        if (tokenOnCreate == GET_TOKEN_ON_SCAN) {
                             dismissProgressDialog();
-                        } else if (tokenOnCreate == 3) {
+                        } else if (tokenOnCreate == GET_TOKEN_ON_INPUT) {
                             dismissProgressDialog();
-                        } else if (tokenOnCreate == 4) {
+                        } else if (tokenOnCreate == GET_TOKEN_ON_FC) {
                             disconnectBt();
                         }
 
                     } else {
 
-                        if (tokenOnCreate == 2) {
+                        if (tokenOnCreate == GET_TOKEN_ON_SCAN) {
                             // OFFLINE "0" means the step is not continued without the server. Any
                             // other value, with "1" the preference default, continues to the
                             // device scan.
@@ -2594,7 +2595,7 @@ public class MainActivity extends BaseActivity implements IBTMainView,CenterDial
                                 scanLeDevice(true, 1);
                             }
 
-                        } else if (tokenOnCreate == 3) {
+                        } else if (tokenOnCreate == GET_TOKEN_ON_INPUT) {
                             if ("0".equals(AppConfig.OFFLINE)) {
                                 CommonDialog.openSingleDialog(mContext, getString(R.string.err_title_server_new), getString(R.string.err_refill_msg));
                             } else {
@@ -2602,7 +2603,7 @@ public class MainActivity extends BaseActivity implements IBTMainView,CenterDial
                                 scanLeDevice(true, 2);
                             }
 
-                        } else if (tokenOnCreate == 4) {
+                        } else if (tokenOnCreate == GET_TOKEN_ON_FC) {
                             disconnectBt();
                         }
                     }
@@ -2666,9 +2667,9 @@ public class MainActivity extends BaseActivity implements IBTMainView,CenterDial
 
                 Log.w("----onFailure", "AppConfig.CREDIT_BALANCE=====" + AppConfig.CREDIT_BALANCE);
 
-                // tokenOnCreate 1 has no case here, so a failed refresh for step 1 only redraws
-                // from the cached values. Step 5 is handled after this block.
-                if (tokenOnCreate == 2) {
+                // GET_TOKEN_ON_CREATE has no case here, so a failed refresh only redraws from the
+                // cached values. GET_TOKEN_ON_TOP_OFF is handled after this block.
+                if (tokenOnCreate == GET_TOKEN_ON_SCAN) {
                     if ("0".equals(AppConfig.OFFLINE)) {
                         CommonDialog.openSingleDialog(mContext, getString(R.string.err_title_server_new), getString(R.string.err_refill_msg));
                     } else {
@@ -2676,7 +2677,7 @@ public class MainActivity extends BaseActivity implements IBTMainView,CenterDial
                         openProgressDialog(getString(R.string.washboard_process_popup));
                         scanLeDevice(true, 1);
                     }
-                } else if (tokenOnCreate == 3) {
+                } else if (tokenOnCreate == GET_TOKEN_ON_INPUT) {
                     if ("0".equals(AppConfig.OFFLINE)) {
                         CommonDialog.openSingleDialog(mContext, getString(R.string.err_title_server_new), getString(R.string.err_refill_msg));
                     } else {
@@ -2685,13 +2686,13 @@ public class MainActivity extends BaseActivity implements IBTMainView,CenterDial
 
                     }
 
-                } else if (tokenOnCreate == 4) {
+                } else if (tokenOnCreate == GET_TOKEN_ON_FC) {
                     disconnectBt();
-                } else if (tokenOnCreate == 6) {
+                } else if (tokenOnCreate == GET_TOKEN_ON_CA) {
 
 
-                    // Restores the identity from before the step-6 request, since the new one
-                    // could not be confirmed.
+                    // Restores the identity from before the GET_TOKEN_ON_CA request, since the new
+                    // one could not be confirmed.
                     mainId = lastMainId;
                     mainName = lastMainName;
 
@@ -2740,7 +2741,7 @@ public class MainActivity extends BaseActivity implements IBTMainView,CenterDial
             // Runs after the cached-token fallback whether or not a cached token exists. With no
             // cached token, mToken is empty, GP stays all zero, and the flow always ends in the
             // refill dialog.
-            if (tokenOnCreate == 5) {
+            if (tokenOnCreate == GET_TOKEN_ON_TOP_OFF) {
 
                 progressBarOn1();
 
@@ -2778,7 +2779,7 @@ public class MainActivity extends BaseActivity implements IBTMainView,CenterDial
 
                     if (supportNB) {
                         if (mBluetoothLeService.sendData(sendVI(), "VI")) {
-                            currentProcess = 1;
+                            currentProcess = CHECK_VENDOR_ID;
                             progressBarOff();
                         } else {
                             ui_dialog_start_fail();
@@ -2788,7 +2789,7 @@ public class MainActivity extends BaseActivity implements IBTMainView,CenterDial
                     } else {
 
                         if (mBluetoothLeService.sendData(sendVI(), "VI")) {
-                            currentProcess = 1;
+                            currentProcess = CHECK_VENDOR_ID;
                             progressBarOff();
                         } else {
                             ui_dialog_start_fail();
@@ -2962,13 +2963,13 @@ public class MainActivity extends BaseActivity implements IBTMainView,CenterDial
                 String token = response.body().getToken();
                 Log.e(TAG, "verifyTokenCallbackonResponse: "+token );
                 // if there is blesending, do the token sending.
-                if((currentProcess == 31 || currentProcess == 3)&& bBleStartCycle)
+                if((currentProcess == SEND_ST || currentProcess == START_CYCLE_EXTEND)&& bBleStartCycle)
                 {
                     Log.e(TAG, "onResponse: 发送fc 3514");
                     if(mBluetoothLeService.sendDatabyString(token,"FC"))
                     {
                         bBleStartCycle = false;
-                        currentProcess = 4;
+                        currentProcess = END_CYCLE;
 
                         Log.e(TAG, "8IsCallingAutoRefillAPIonResponse: "+MyApplication.IsCallingAutoRefillAPI +"-----"+AppConfig.AUTO_REFILL );
                         // The shared flag is set before the request, so a second auto-refill call
@@ -2990,8 +2991,8 @@ public class MainActivity extends BaseActivity implements IBTMainView,CenterDial
                         ui_dialog_start_fail();
                         disconnectBt();
                     }
-                }else if(currentProcess == 0){ // if there is no blesending, start a new cycle.
-                    getToken(1);
+                }else if(currentProcess == MACHINE_IDLE){ // if there is no blesending, start a new cycle.
+                    getToken(GET_TOKEN_ON_CREATE);
                 }
                 // 这里进行背景更新
                 String tokenFile = Utils.readStringFromFile();
@@ -3029,9 +3030,9 @@ public class MainActivity extends BaseActivity implements IBTMainView,CenterDial
                     logout(getString(R.string.err_session_expired_msg));
                 }
                 // The token is saved for a later update before the flow moves on.
-                if(currentProcess == 3 || currentProcess == 31)
+                if(currentProcess == START_CYCLE_EXTEND || currentProcess == SEND_ST)
                     saveUpdateToken(canUpdate,savedToken);
-                if(currentProcess == 3 ||currentProcess == 31 ){
+                if(currentProcess == START_CYCLE_EXTEND ||currentProcess == SEND_ST ){
                     // Vending
                     if(supportVendingMachine){
                         progressBarOff();
@@ -3041,10 +3042,10 @@ public class MainActivity extends BaseActivity implements IBTMainView,CenterDial
                         return;
                     }
                     Log.e(TAG, "onReceive: 2Command_GV" );
-                    // GV has no payload. A successful send moves the flow to step 5.
+                    // GV has no payload. A successful send moves the flow to GET_FIRMWARES_VERSION.
                     if(mBluetoothLeService.sendData(null,"GV"))
                     {
-                        currentProcess = 5;
+                        currentProcess = GET_FIRMWARES_VERSION;
                         progressBarOff();
                     }
                     else
@@ -3056,8 +3057,8 @@ public class MainActivity extends BaseActivity implements IBTMainView,CenterDial
                 }
             }
         }
-        // The network failed, so the screen shows the cached balances, and step 3/31 continues as
-        // on an error reply.
+        // The network failed, so the screen shows the cached balances, and the SE/ST step
+        // continues as on an error reply.
         @Override
         public void onFailure(Call<VerifyTokenResponse> call, Throwable t) {
             tokenApiCalled = false;
@@ -3091,9 +3092,9 @@ public class MainActivity extends BaseActivity implements IBTMainView,CenterDial
                 bonusBalace.setVisibility(View.GONE);
                 refill_rel.setClickable(false);
             }
-            if(currentProcess == 3 || currentProcess == 31)
+            if(currentProcess == START_CYCLE_EXTEND || currentProcess == SEND_ST)
                 saveUpdateToken(canUpdate,savedToken);
-            if(currentProcess == 3 ||currentProcess == 31){
+            if(currentProcess == START_CYCLE_EXTEND ||currentProcess == SEND_ST){
                 if(supportVendingMachine){
                     progressBarOff();
                     dismissProgressDialog();
@@ -3101,15 +3102,15 @@ public class MainActivity extends BaseActivity implements IBTMainView,CenterDial
                     Toast.makeText(MainActivity.this, getString(R.string.start_success), Toast.LENGTH_LONG).show();
                     return;
                 }
-               Log.e(TAG, currentProcess == 3 ? "onReceive: 3Command_GV" : "onReceive: 2Command_GV" );
+               Log.e(TAG, currentProcess == START_CYCLE_EXTEND ? "onReceive: 3Command_GV" : "onReceive: 2Command_GV" );
                 if(mBluetoothLeService.sendData(null,"GV"))
                 {
-                    currentProcess = 5;
+                    currentProcess = GET_FIRMWARES_VERSION;
                     progressBarOff();
                 }
                 else
                 {
-                    Log.e("0088", currentProcess == 3 ? "onResponse: 002" : "onResponse: 001" );
+                    Log.e("0088", currentProcess == START_CYCLE_EXTEND ? "onResponse: 002" : "onResponse: 001" );
                     ui_dialog_get_noInfo();
                     disconnectBt();
                 }
@@ -3392,7 +3393,7 @@ public class MainActivity extends BaseActivity implements IBTMainView,CenterDial
                 Log.e(TAG,  "onResponse:3853balance "+response.body().getAcntBalance());
                 // The balance from the refill response replaces the cached account balance.
                 AppConfig.ACNT_BALANCE = response.body().getAcntBalance();
-                getToken(1);
+                getToken(GET_TOKEN_ON_CREATE);
             }
             else
             {
@@ -4117,9 +4118,9 @@ public class MainActivity extends BaseActivity implements IBTMainView,CenterDial
                 // it unchanged for the next attempt.
                 gttime++;//如果启动时发送成功，启动时的gt次数+1，
 
-                // 30 marks the GT flow and 3 the SE flow; saveGtToken does nothing unless the
-                // state is 31.
-                currentProcess = 30;
+                // SEND_GT marks the GT flow and START_CYCLE_EXTEND the SE flow; saveGtToken does
+                // nothing unless the state is SEND_ST.
+                currentProcess = SEND_GT;
                 // The "not yet pressed" text appears only when a start button exists and has not
                 // been pressed. In every other case the vending-machine text is used if supported,
                 // otherwise popup2.
@@ -4159,7 +4160,7 @@ public class MainActivity extends BaseActivity implements IBTMainView,CenterDial
 
             if (connect) {
 
-                currentProcess = 3;
+                currentProcess = START_CYCLE_EXTEND;
                 if (startButtonEnable) {//如果有启动功能，再看按钮是否已经按下
                     if (startButtonPressed) {
                         openProgressDialog(getString(R.string.washboard_process_popup2));
@@ -4183,7 +4184,7 @@ public class MainActivity extends BaseActivity implements IBTMainView,CenterDial
 
 
     /**
-     * apply decides the step once the main account is found: getToken(6) if true, detailsOkButtom
+     * apply decides the step once the main account is found: getToken(GET_TOKEN_ON_CA) if true, detailsOkButtom
      * if false. A null or empty list, or no email matching mainName, falls back to the user's own
      * account. A non-200 reply falls back when apply is true and starts the machine when it is
      * false.
@@ -4207,7 +4208,7 @@ public class MainActivity extends BaseActivity implements IBTMainView,CenterDial
                         }
                         if (isHasMain) {
                             if (apply) {
-                                getToken(6);
+                                getToken(GET_TOKEN_ON_CA);
                             } else {
                                 detailsOkButtom();
                             }
@@ -4259,13 +4260,13 @@ public class MainActivity extends BaseActivity implements IBTMainView,CenterDial
     }
 
     /**
-     * Works only while currentProcess is 31; otherwise it returns at once and leaves the progress
+     * Works only while currentProcess is SEND_ST; otherwise it returns at once and leaves the progress
      * bar showing. Within the try, the order matters: verify, store the token, reload the token
      * arrays, then store the balance, list entry and upload state.
      */
     private void saveGtToken() {
         //如果当前状态不是31，说明状态不对
-        if (currentProcess != 31) {
+        if (currentProcess != SEND_ST) {
             return;
         }
         progressBarOff();
@@ -4766,7 +4767,7 @@ public class MainActivity extends BaseActivity implements IBTMainView,CenterDial
                 if (!"".equals(mDeviceName) && resultCode == Activity.RESULT_OK && data != null) {
                     // get the device id, if got, start scanning ble device , if not , do nothing
                     if(isNetworkAvailable()){//连接网络成功，先调鉴权接口
-                        getToken(2);
+                        getToken(GET_TOKEN_ON_SCAN);
                     }else{ //未连接网络
                         // With no network, "0" means offline use is refused. Any other value goes
                         // straight to a Bluetooth search.
@@ -4842,7 +4843,7 @@ public class MainActivity extends BaseActivity implements IBTMainView,CenterDial
                     }
                     MainActivity.this.invalidateOptionsMenu();
                 }
-            }, 10000L);
+            }, SCAN_PERIOD);
             //新增超时时间
             try {
                 // The timer of an earlier attempt is stopped first, so it cannot retry a search
@@ -5297,9 +5298,9 @@ public class MainActivity extends BaseActivity implements IBTMainView,CenterDial
         }.start();
 
         tokenApiCalled = true;
-        // Only calls with origin 1 turn the progress bar on, and only when neither progress
-        // indicator is already visible.
-        if (fromWhere == 1 && !progressDialog.isShowing() && !progressBar.isShown()) {
+        // Only calls with origin GET_TOKEN_ON_CREATE turn the progress bar on, and only when
+        // neither progress indicator is already visible.
+        if (fromWhere == GET_TOKEN_ON_CREATE && !progressDialog.isShowing() && !progressBar.isShown()) {
             progressBarOn();
         }
         // The origin code is kept in tokenOnCreate. Both token requests are sent for the same
@@ -5497,7 +5498,7 @@ public class MainActivity extends BaseActivity implements IBTMainView,CenterDial
                 }
                 if (!"".equals(mDeviceName)) {
                     if (isNetworkAvailable()) {
-                        getToken(3);
+                        getToken(GET_TOKEN_ON_INPUT);
                     } else {
                         // Without a network, OFFLINE "0" stops here with an error. Any other value
                         // falls back to a Bluetooth scan.
@@ -5548,7 +5549,7 @@ public class MainActivity extends BaseActivity implements IBTMainView,CenterDial
             mBluetoothLeService.disconnect();
         }
         // Clearing these flags lets the next machine session start from the beginning.
-        currentProcess = 0;
+        currentProcess = MACHINE_IDLE;
         mProgressed = false;
         isStack = false;
         ifDialogShow = false;
@@ -5599,7 +5600,7 @@ public class MainActivity extends BaseActivity implements IBTMainView,CenterDial
         if (mBluetoothLeService != null) {
             mBluetoothLeService.disconnect();
         }
-        currentProcess = 0;
+        currentProcess = MACHINE_IDLE;
         mProgressed = false;
         isStack = false;
         ifDialogShow = false;
@@ -5686,7 +5687,7 @@ public class MainActivity extends BaseActivity implements IBTMainView,CenterDial
                     if (mBluetoothLeService.sendData(sendVI(), "VI")) {
                         // Step 1 is recorded only after VI was handed to the service. If the send
                         // fails, the start-fail dialog is shown and the link is dropped.
-                        currentProcess = 1;
+                        currentProcess = CHECK_VENDOR_ID;
                         progressBarOff();
                     } else {
                         ui_dialog_start_fail();
@@ -5694,7 +5695,7 @@ public class MainActivity extends BaseActivity implements IBTMainView,CenterDial
                     }
                 } else {
                     if (mBluetoothLeService.sendData(sendVI(), "VI")) {
-                        currentProcess = 1;
+                        currentProcess = CHECK_VENDOR_ID;
                         progressBarOff();
                     } else {
                         ui_dialog_start_fail();
@@ -5788,7 +5789,7 @@ public class MainActivity extends BaseActivity implements IBTMainView,CenterDial
             }
         } else {
             if (!tokenApiCalled) {
-                getToken(1);
+                getToken(GET_TOKEN_ON_CREATE);
             }
         }
     }
@@ -6212,7 +6213,7 @@ public class MainActivity extends BaseActivity implements IBTMainView,CenterDial
         btn_ok.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                getToken(5);
+                getToken(GET_TOKEN_ON_TOP_OFF);
                 topOffDialog.dismiss();
 
                 // The drawer is locked closed only when it exists.
@@ -6355,9 +6356,10 @@ public class MainActivity extends BaseActivity implements IBTMainView,CenterDial
                         Log.e(TAG, "onClick: 0099-4495");
                         Log.e(TAG, "3onReceive发送的GT: " + ByteUtils.byteArrayToHexString(vend_price, "%02X "));
                         // Under supportNB the frame goes out as "GT" and currentProcess becomes
-                        // 30. Otherwise it goes out as "SE" and currentProcess becomes 3.
+                        // SEND_GT. Otherwise it goes out as "SE" and currentProcess becomes
+                        // START_CYCLE_EXTEND.
                         if (mBluetoothLeService.sendData(vend_price, "GT")) {
-                            currentProcess = 30;
+                            currentProcess = SEND_GT;
                             if (startButtonPressed) {
                                 if (supportVendingMachine) {
                                     openProgressDialog(getString(R.string.washboard_process_vending_machine));
@@ -6380,7 +6382,7 @@ public class MainActivity extends BaseActivity implements IBTMainView,CenterDial
                         }
                     } else {
                         if (mBluetoothLeService.sendData(vend_price, "SE")) {
-                            currentProcess = 3;
+                            currentProcess = START_CYCLE_EXTEND;
                             // Only the SE path picks the progress text from startButtonEnable. The
                             // first popup text appears only when the start button is enabled but
                             // not yet pressed.
@@ -6564,7 +6566,7 @@ public class MainActivity extends BaseActivity implements IBTMainView,CenterDial
                     if (supportNB) {
                         Log.e(TAG, "4onReceive发送的GT: " + ByteUtils.byteArrayToHexString(vendPrice, "%02X "));
                         if (mBluetoothLeService.sendData(vendPrice, "GT")) {
-                            currentProcess = 30;
+                            currentProcess = SEND_GT;
                             openProgressDialog(getString(R.string.washboard_process_popup));
 
                             pulsesDialog.dismiss();
@@ -6577,7 +6579,7 @@ public class MainActivity extends BaseActivity implements IBTMainView,CenterDial
                         }
                     } else {
                         if (mBluetoothLeService.sendData(vendPrice, "SE")) {
-                            currentProcess = 3;
+                            currentProcess = START_CYCLE_EXTEND;
                             openProgressDialog(getString(R.string.washboard_process_popup));
 
                             pulsesDialog.dismiss();
