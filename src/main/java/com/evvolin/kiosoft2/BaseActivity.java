@@ -190,11 +190,11 @@ public class BaseActivity extends AppCompatActivity {
         startActivity(new Intent(this, SigninActivity.class).putExtra("title", title).putExtra("msg", msg));
     }
 
-    public void DrawableCanOpen() {
+    public void drawerCanOpen() {
         drawer.setDrawerLockMode(DrawerLayout.LOCK_MODE_UNLOCKED);
     }
 
-    public void DrawableCanClose() {
+    public void drawerCanClose() {
         drawer.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
     }
 

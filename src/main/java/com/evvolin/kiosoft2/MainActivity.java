@@ -258,7 +258,7 @@ public class MainActivity extends BaseActivity implements IBTMainView,CenterDial
     String pulseMoney;
 
 
-    private Handler mHandler1 = new Handler() {
+    private Handler progressHandler = new Handler() {
 
         @Override
         public void handleMessage(Message msg) {
@@ -341,7 +341,7 @@ public class MainActivity extends BaseActivity implements IBTMainView,CenterDial
 
     private HomeCyclesAdapter cyclesAdapter;
     private int cyclePotision = 0;
-    LinearLayoutManager linearLayoutManager3;
+    LinearLayoutManager cyclesLayoutManager;
 
     String stackLable;
 
@@ -392,7 +392,7 @@ public class MainActivity extends BaseActivity implements IBTMainView,CenterDial
 
     byte[] EscrowAmount;
 
-    int tokenOnCreate;
+    int tokenRequestOrigin;
 
     boolean isHasMain = false;
 
@@ -587,7 +587,7 @@ public class MainActivity extends BaseActivity implements IBTMainView,CenterDial
         public void onClick(View view) {
             // Pages forward by four items from the last visible one, capped at cycleList.size().
             // Example: last visible 5 with 12 cycles gives 9; with 7 cycles it gives 7.
-            cyclePotision = linearLayoutManager3.findLastVisibleItemPosition();
+            cyclePotision = cyclesLayoutManager.findLastVisibleItemPosition();
             Log.e(TAG, "22222onClick: " + cyclePotision);
             if (cyclePotision + 4 <= cycleList.size()) {
                 cyclePotision = cyclePotision + 4;
@@ -614,7 +614,7 @@ public class MainActivity extends BaseActivity implements IBTMainView,CenterDial
         public void onClick(View view) {
             // Pages back by four items from the first visible one, and anything at or below 4
             // snaps to 0. Example: first visible 10 gives 6; first visible 3 gives 0.
-            cyclePotision = linearLayoutManager3.findFirstVisibleItemPosition();
+            cyclePotision = cyclesLayoutManager.findFirstVisibleItemPosition();
             Log.e(TAG, "11111onClick: " + cyclePotision);
             if (cyclePotision > 4) {
                 cyclePotision = cyclePotision - 4;
@@ -1006,23 +1006,23 @@ public class MainActivity extends BaseActivity implements IBTMainView,CenterDial
                                     mToken = mTokenold;
                                     gpData = data;
 
-                                    String sb = "";
+                                    String paddedId = "";
 
                                     if (TextUtils.isEmpty(BaseActivity.mainId)) {
-                                        sb = AppConfig.USER_ID;
+                                        paddedId = AppConfig.USER_ID;
                                     } else {
-                                        sb = BaseActivity.mainId;
+                                        paddedId = BaseActivity.mainId;
                                     }
 
 
                                     //拼出12位用户id
-                                    while (sb.length() < 12) {
-                                        sb = "0" + sb;
+                                    while (paddedId.length() < 12) {
+                                        paddedId = "0" + paddedId;
                                     }
-                                    Log.e(TAG, "1发送GA" + sb);
-                                    ByteUtils.hexStringToByteArray(sb);
+                                    Log.e(TAG, "1发送GA" + paddedId);
+                                    ByteUtils.hexStringToByteArray(paddedId);
                                     if (supportNB) {
-                                        if (mBluetoothLeService.sendData(ByteUtils.hexStringToByteArray(sb), "GA")) {
+                                        if (mBluetoothLeService.sendData(ByteUtils.hexStringToByteArray(paddedId), "GA")) {
                                             long currentTime2 = System.currentTimeMillis();
                                             timeout = currentTime2 + 60000;
                                             currentProcess = GET_GA;
@@ -1112,9 +1112,9 @@ public class MainActivity extends BaseActivity implements IBTMainView,CenterDial
                                     if (cycleDialog == null || !cycleDialog.isShowing())
                                         openCycleDialog(mContext, data);
                                     Log.d(TAG, "magTagCode");
-                                    long currentTime2 = System.currentTimeMillis();
-                                    Log.w(TAG, "currentTime2==" + currentTime2);
-                                    if (currentTime2 < timeout) {
+                                    long currentTime = System.currentTimeMillis();
+                                    Log.w(TAG, "currentTime2==" + currentTime);
+                                    if (currentTime < timeout) {
                                         new Handler().postDelayed(new Runnable() {
                                             @Override
                                             public void run() {
@@ -1142,10 +1142,10 @@ public class MainActivity extends BaseActivity implements IBTMainView,CenterDial
                                     if (topOffShowTimes != 0) {
                                         progressBarOn1();
                                         if (Utils.enoughBalance(AppConfig.ACNT_BALANCE, pulseMoney, escrowPrice)) {
-                                            byte[] data3 = new byte[mVendPrice.length + mToken.length];
-                                            System.arraycopy(mVendPrice, 0, data3, 0, mVendPrice.length);
-                                            System.arraycopy(mToken, 0, data3, mVendPrice.length, mToken.length);
-                                            if (mBluetoothLeService.sendData(data3, "SE")) {
+                                            byte[] sePayload = new byte[mVendPrice.length + mToken.length];
+                                            System.arraycopy(mVendPrice, 0, sePayload, 0, mVendPrice.length);
+                                            System.arraycopy(mToken, 0, sePayload, mVendPrice.length, mToken.length);
+                                            if (mBluetoothLeService.sendData(sePayload, "SE")) {
                                                 currentProcess = START_CYCLE_EXTEND;
                                             } else {
                                                 ui_dialog_start_fail();
@@ -1182,11 +1182,11 @@ public class MainActivity extends BaseActivity implements IBTMainView,CenterDial
                                     if (topOffShowTimes != 0 && (canDoTopOff || canDoSuperCycle)) {
                                         progressBarOn1();
                                         if (Utils.enoughBalance(AppConfig.ACNT_BALANCE, pulseMoney, escrowPrice)) {
-                                            byte[] data3 = new byte[mVendPrice.length + mToken.length];
-                                            System.arraycopy(mVendPrice, 0, data3, 0, mVendPrice.length);
-                                            System.arraycopy(mToken, 0, data3, mVendPrice.length, mToken.length);
+                                            byte[] sePayload = new byte[mVendPrice.length + mToken.length];
+                                            System.arraycopy(mVendPrice, 0, sePayload, 0, mVendPrice.length);
+                                            System.arraycopy(mToken, 0, sePayload, mVendPrice.length, mToken.length);
 
-                                            if (mBluetoothLeService.sendData(data3, "SE")) {
+                                            if (mBluetoothLeService.sendData(sePayload, "SE")) {
                                                 currentProcess = START_CYCLE_EXTEND;
                                             } else {
                                                 ui_dialog_start_fail();
@@ -1295,9 +1295,9 @@ public class MainActivity extends BaseActivity implements IBTMainView,CenterDial
                                     openCycleDialog(mContext, data);
 
                                 Log.d(TAG, "magTagCode");
-                                long currentTime2 = System.currentTimeMillis();
-                                Log.w(TAG, "currentTime2==" + currentTime2);
-                                if (currentTime2 < timeout) {
+                                long currentTime = System.currentTimeMillis();
+                                Log.w(TAG, "currentTime2==" + currentTime);
+                                if (currentTime < timeout) {
                                     new Handler().postDelayed(new Runnable() {
                                         @Override
                                         public void run() {
@@ -1330,12 +1330,12 @@ public class MainActivity extends BaseActivity implements IBTMainView,CenterDial
                                             Log.e(TAG, "0099onReceive: GET_PRICE1 ");
                                             isTimeOut = false;
                                             byte[] gtTime = ByteUtils.hexStringToByteArray("" + gttime);
-                                            byte mProgramCode[] = new byte[mVendPrice.length + gtTime.length + mToken.length];
-                                            System.arraycopy(mVendPrice, 0, mProgramCode, 0, mVendPrice.length);
-                                            System.arraycopy(gtTime, 0, mProgramCode, mVendPrice.length, gtTime.length);
-                                            System.arraycopy(mToken, 0, mProgramCode, mVendPrice.length + gtTime.length, mToken.length);
-                                            Log.e(TAG, "onReceive发送的GT: " + ByteUtils.byteArrayToHexString(mProgramCode, "%02X "));
-                                            if (mBluetoothLeService.sendData(mProgramCode, "GT")) {
+                                            byte[] gtPayload = new byte[mVendPrice.length + gtTime.length + mToken.length];
+                                            System.arraycopy(mVendPrice, 0, gtPayload, 0, mVendPrice.length);
+                                            System.arraycopy(gtTime, 0, gtPayload, mVendPrice.length, gtTime.length);
+                                            System.arraycopy(mToken, 0, gtPayload, mVendPrice.length + gtTime.length, mToken.length);
+                                            Log.e(TAG, "onReceive发送的GT: " + ByteUtils.byteArrayToHexString(gtPayload, "%02X "));
+                                            if (mBluetoothLeService.sendData(gtPayload, "GT")) {
                                                 gttime++;
                                                 currentProcess = SEND_GT;
                                             } else {
@@ -1344,10 +1344,10 @@ public class MainActivity extends BaseActivity implements IBTMainView,CenterDial
                                                 disconnectBt();
                                             }
                                         } else {
-                                            byte[] data3 = new byte[mVendPrice.length + mToken.length];
-                                            System.arraycopy(mVendPrice, 0, data3, 0, mVendPrice.length);
-                                            System.arraycopy(mToken, 0, data3, mVendPrice.length, mToken.length);
-                                            if (mBluetoothLeService.sendData(data3, "SE")) {
+                                            byte[] sePayload = new byte[mVendPrice.length + mToken.length];
+                                            System.arraycopy(mVendPrice, 0, sePayload, 0, mVendPrice.length);
+                                            System.arraycopy(mToken, 0, sePayload, mVendPrice.length, mToken.length);
+                                            if (mBluetoothLeService.sendData(sePayload, "SE")) {
                                                 currentProcess = START_CYCLE_EXTEND;
                                             } else {
                                                 ui_dialog_start_fail();
@@ -1386,10 +1386,10 @@ public class MainActivity extends BaseActivity implements IBTMainView,CenterDial
                                     progressBarOn1();
                                     if (Utils.enoughBalance(AppConfig.ACNT_BALANCE, pulseMoney, escrowPrice)) {
                                         if (!supportNB) {
-                                            byte[] data3 = new byte[mVendPrice.length + mToken.length];
-                                            System.arraycopy(mVendPrice, 0, data3, 0, mVendPrice.length);
-                                            System.arraycopy(mToken, 0, data3, mVendPrice.length, mToken.length);
-                                            if (mBluetoothLeService.sendData(data3, "SE")) {
+                                            byte[] sePayload = new byte[mVendPrice.length + mToken.length];
+                                            System.arraycopy(mVendPrice, 0, sePayload, 0, mVendPrice.length);
+                                            System.arraycopy(mToken, 0, sePayload, mVendPrice.length, mToken.length);
+                                            if (mBluetoothLeService.sendData(sePayload, "SE")) {
                                                 currentProcess = START_CYCLE_EXTEND;
                                             } else {
                                                 ui_dialog_start_fail();
@@ -1400,12 +1400,12 @@ public class MainActivity extends BaseActivity implements IBTMainView,CenterDial
                                             Log.e(TAG, "0099onReceive: GET_PRICE 2");
                                             isTimeOut = false;
                                             byte[] gtTime = ByteUtils.hexStringToByteArray("" + gttime);
-                                            byte mProgramCode[] = new byte[mVendPrice.length + gtTime.length + mToken.length];
-                                            System.arraycopy(mVendPrice, 0, mProgramCode, 0, mVendPrice.length);
-                                            System.arraycopy(gtTime, 0, mProgramCode, mVendPrice.length, gtTime.length);
-                                            System.arraycopy(mToken, 0, mProgramCode, mVendPrice.length + gtTime.length, mToken.length);
-                                            Log.e(TAG, "2onReceive发送的GT: " + ByteUtils.byteArrayToHexString(mProgramCode, "%02X "));
-                                            if (mBluetoothLeService.sendData(mProgramCode, "GT")) {
+                                            byte[] gtPayload = new byte[mVendPrice.length + gtTime.length + mToken.length];
+                                            System.arraycopy(mVendPrice, 0, gtPayload, 0, mVendPrice.length);
+                                            System.arraycopy(gtTime, 0, gtPayload, mVendPrice.length, gtTime.length);
+                                            System.arraycopy(mToken, 0, gtPayload, mVendPrice.length + gtTime.length, mToken.length);
+                                            Log.e(TAG, "2onReceive发送的GT: " + ByteUtils.byteArrayToHexString(gtPayload, "%02X "));
+                                            if (mBluetoothLeService.sendData(gtPayload, "GT")) {
                                                 gttime++;
                                                 currentProcess = SEND_GT;
                                             } else {
@@ -1489,11 +1489,11 @@ public class MainActivity extends BaseActivity implements IBTMainView,CenterDial
                                     home_add_founds.setVisibility(View.GONE);
                                 }
 
-                                String xml = ByteUtils.byteArrayToHexString(SEData);
-                                ConfigManager.saveTokenList(xml);
+                                String tokenHex = ByteUtils.byteArrayToHexString(SEData);
+                                ConfigManager.saveTokenList(tokenHex);
                                 Log.e(TAG, "onReceive: 收到的数据是：" + Arrays.toString(input));
                                 Log.e(TAG, "onReceive: 准备上传的Token是：" + ByteUtils.byteArrayToHexString(SEData));
-                                savedToken = xml;
+                                savedToken = tokenHex;
                                 Log.e(TAG, "onReceive: tmpByte[5]==" + input[5]);
                                 canUpdate = input.length > 6 && input[5] != (byte) 0x11;
 
@@ -1851,11 +1851,11 @@ public class MainActivity extends BaseActivity implements IBTMainView,CenterDial
                                     home_add_founds.setVisibility(View.GONE);
                                 }
 
-                                String xml = ByteUtils.byteArrayToHexString(SEData1);
-                                ConfigManager.saveTokenList(xml);
+                                String tokenHex = ByteUtils.byteArrayToHexString(SEData1);
+                                ConfigManager.saveTokenList(tokenHex);
                                 Log.e(TAG, "stonReceive: 收到的数据是：" + Arrays.toString(gtInput));
-                                Log.e(TAG, "stonReceive: 准备上传的tokenList是：" + xml);
-                                savedToken = xml;
+                                Log.e(TAG, "stonReceive: 准备上传的tokenList是：" + tokenHex);
+                                savedToken = tokenHex;
                                 Log.e(TAG, "stonReceive: tmpByte[5]==" + gtInput[5]);
                                 canUpdate = gtInput.length > 6 && gtInput[5] != (byte) 0x11;
 
@@ -1921,25 +1921,25 @@ public class MainActivity extends BaseActivity implements IBTMainView,CenterDial
                                     }
                                 }
 
-                                String sb = "";
+                                String paddedId = "";
 
                                 if (TextUtils.isEmpty(BaseActivity.mainId)) {
-                                    sb = AppConfig.USER_ID;
+                                    paddedId = AppConfig.USER_ID;
                                 } else {
-                                    sb = BaseActivity.mainId;
+                                    paddedId = BaseActivity.mainId;
                                 }
 
                                 //拼出12位用户id
-                                while (sb.length() < 12) {
-                                    sb = "0" + sb;
+                                while (paddedId.length() < 12) {
+                                    paddedId = "0" + paddedId;
                                 }
-                                Log.e(TAG, "2发送GA" + sb);
-                                ByteUtils.hexStringToByteArray(sb);
+                                Log.e(TAG, "2发送GA" + paddedId);
+                                ByteUtils.hexStringToByteArray(paddedId);
 
                                 gpData = tmpToken;
 
                                 if (supportNB) {
-                                    if (mBluetoothLeService.sendData(ByteUtils.hexStringToByteArray(sb), "GA")) {
+                                    if (mBluetoothLeService.sendData(ByteUtils.hexStringToByteArray(paddedId), "GA")) {
                                         long currentTime2 = System.currentTimeMillis();
                                         timeout = currentTime2 + 60000;
                                         currentProcess = GET_GA;
@@ -2070,7 +2070,7 @@ public class MainActivity extends BaseActivity implements IBTMainView,CenterDial
                     if (cycleList.size() > 4) {
                         cycle_click_right.setImageDrawable(getResources().getDrawable(R.drawable.click_right_blue));
                         cycle_click_left.setImageDrawable(getResources().getDrawable(R.drawable.click_left_blue));
-                        Log.e(TAG, "linearLayoutManager3.findFirstVisibleItemPosition(): " + linearLayoutManager3.findFirstVisibleItemPosition());
+                        Log.e(TAG, "linearLayoutManager3.findFirstVisibleItemPosition(): " + cyclesLayoutManager.findFirstVisibleItemPosition());
                         cycle_click_right.setVisibility(View.VISIBLE);
                         cycle_click_left.setVisibility(View.VISIBLE);
                         cycle_click_right.setClickable(true);
@@ -2306,7 +2306,7 @@ public class MainActivity extends BaseActivity implements IBTMainView,CenterDial
     };
 
     /**
-     * Handles the token request. tokenOnCreate selects what follows: GET_TOKEN_ON_CREATE and
+     * Handles the token request. tokenRequestOrigin selects what follows: GET_TOKEN_ON_CREATE and
      * GET_TOKEN_ON_CA redraw the balances, GET_TOKEN_ON_SCAN and GET_TOKEN_ON_INPUT start a device
      * scan in mode 1 or 2, GET_TOKEN_ON_FC disconnects, and GET_TOKEN_ON_TOP_OFF sends VI to the
      * connected device.
@@ -2322,10 +2322,10 @@ public class MainActivity extends BaseActivity implements IBTMainView,CenterDial
             dismissProgressDialogGetToken();
             Utils.getErrorFromResponse(response);
 
-            Log.w("robin", "tokenOnCreate===" + tokenOnCreate);
+            Log.w("robin", "tokenOnCreate===" + tokenRequestOrigin);
 
-            int responseSize = response.code();
-            if (responseSize == 200) {
+            int responseCode = response.code();
+            if (responseCode == 200) {
 
 
                 // The new-token field and the current token both receive the same value from the
@@ -2354,7 +2354,7 @@ public class MainActivity extends BaseActivity implements IBTMainView,CenterDial
                     home_add_founds.setVisibility(View.VISIBLE);
                 }
 
-                if (tokenOnCreate == GET_TOKEN_ON_CREATE) {
+                if (tokenRequestOrigin == GET_TOKEN_ON_CREATE) {
 
                     // Remembers the ID and name that this successful response applied to. The
                     // non-200 and failure paths copy them back into mainId and mainName.
@@ -2405,17 +2405,17 @@ public class MainActivity extends BaseActivity implements IBTMainView,CenterDial
 
                     }
 
-                } else if (tokenOnCreate == GET_TOKEN_ON_SCAN) {
+                } else if (tokenRequestOrigin == GET_TOKEN_ON_SCAN) {
 
                     openProgressDialog(getString(R.string.washboard_process_popup));
                     Log.e(TAG, "onResponse:10099 2");
                     scanLeDevice(true, 1);
-                } else if (tokenOnCreate == GET_TOKEN_ON_INPUT) {
+                } else if (tokenRequestOrigin == GET_TOKEN_ON_INPUT) {
                     openProgressDialog(getString(R.string.washboard_process_popup));
                     scanLeDevice(true, 2);
-                } else if (tokenOnCreate == GET_TOKEN_ON_FC) {
+                } else if (tokenRequestOrigin == GET_TOKEN_ON_FC) {
                     disconnectBt();
-                } else if (tokenOnCreate == GET_TOKEN_ON_TOP_OFF) {
+                } else if (tokenRequestOrigin == GET_TOKEN_ON_TOP_OFF) {
 
                     progressBarOn1();
 
@@ -2481,7 +2481,7 @@ public class MainActivity extends BaseActivity implements IBTMainView,CenterDial
                             }
                         }
                     }
-                } else if (tokenOnCreate == GET_TOKEN_ON_CA) {
+                } else if (tokenRequestOrigin == GET_TOKEN_ON_CA) {
                     lastMainId = mainId;
                     lastMainName = mainName;
                     userIdView.setText(mainName);
@@ -2558,29 +2558,29 @@ public class MainActivity extends BaseActivity implements IBTMainView,CenterDial
 
                     // A 401 or 504 only tidies up the pending step. Any other code may still
                     // continue over Bluetooth for steps 2 and 3 when offline use is allowed.
-                    if (responseSize == 401) {
+                    if (responseCode == 401) {
 
-                        if (tokenOnCreate == GET_TOKEN_ON_SCAN) {
+                        if (tokenRequestOrigin == GET_TOKEN_ON_SCAN) {
                             dismissProgressDialog();
-                        } else if (tokenOnCreate == GET_TOKEN_ON_INPUT) {
+                        } else if (tokenRequestOrigin == GET_TOKEN_ON_INPUT) {
                             dismissProgressDialog();
-                        } else if (tokenOnCreate == GET_TOKEN_ON_FC) {
+                        } else if (tokenRequestOrigin == GET_TOKEN_ON_FC) {
                             disconnectBt();
                         }
 
-                    } else if (responseSize == 504) {
+                    } else if (responseCode == 504) {
 
-                        if (tokenOnCreate == GET_TOKEN_ON_SCAN) {
+                        if (tokenRequestOrigin == GET_TOKEN_ON_SCAN) {
                             dismissProgressDialog();
-                        } else if (tokenOnCreate == GET_TOKEN_ON_INPUT) {
+                        } else if (tokenRequestOrigin == GET_TOKEN_ON_INPUT) {
                             dismissProgressDialog();
-                        } else if (tokenOnCreate == GET_TOKEN_ON_FC) {
+                        } else if (tokenRequestOrigin == GET_TOKEN_ON_FC) {
                             disconnectBt();
                         }
 
                     } else {
 
-                        if (tokenOnCreate == GET_TOKEN_ON_SCAN) {
+                        if (tokenRequestOrigin == GET_TOKEN_ON_SCAN) {
                             // OFFLINE "0" means the step is not continued without the server. Any
                             // other value, with "1" the preference default, continues to the
                             // device scan.
@@ -2595,7 +2595,7 @@ public class MainActivity extends BaseActivity implements IBTMainView,CenterDial
                                 scanLeDevice(true, 1);
                             }
 
-                        } else if (tokenOnCreate == GET_TOKEN_ON_INPUT) {
+                        } else if (tokenRequestOrigin == GET_TOKEN_ON_INPUT) {
                             if ("0".equals(AppConfig.OFFLINE)) {
                                 CommonDialog.openSingleDialog(mContext, getString(R.string.err_title_server_new), getString(R.string.err_refill_msg));
                             } else {
@@ -2603,7 +2603,7 @@ public class MainActivity extends BaseActivity implements IBTMainView,CenterDial
                                 scanLeDevice(true, 2);
                             }
 
-                        } else if (tokenOnCreate == GET_TOKEN_ON_FC) {
+                        } else if (tokenRequestOrigin == GET_TOKEN_ON_FC) {
                             disconnectBt();
                         }
                     }
@@ -2615,9 +2615,9 @@ public class MainActivity extends BaseActivity implements IBTMainView,CenterDial
                 // Runs for every non-200 code, after the step-specific handling above. A 401 then
                 // also logs the user out with the session-expired message.
                 disconnectBt();
-                if (responseSize == 401) {
+                if (responseCode == 401) {
                     logout(getString(R.string.err_session_expired_msg));
-                } else if (responseSize == 504) {
+                } else if (responseCode == 504) {
                     if (progressBar.isShown())
                         progressBarOff();
                 }
@@ -2669,7 +2669,7 @@ public class MainActivity extends BaseActivity implements IBTMainView,CenterDial
 
                 // GET_TOKEN_ON_CREATE has no case here, so a failed refresh only redraws from the
                 // cached values. GET_TOKEN_ON_TOP_OFF is handled after this block.
-                if (tokenOnCreate == GET_TOKEN_ON_SCAN) {
+                if (tokenRequestOrigin == GET_TOKEN_ON_SCAN) {
                     if ("0".equals(AppConfig.OFFLINE)) {
                         CommonDialog.openSingleDialog(mContext, getString(R.string.err_title_server_new), getString(R.string.err_refill_msg));
                     } else {
@@ -2677,7 +2677,7 @@ public class MainActivity extends BaseActivity implements IBTMainView,CenterDial
                         openProgressDialog(getString(R.string.washboard_process_popup));
                         scanLeDevice(true, 1);
                     }
-                } else if (tokenOnCreate == GET_TOKEN_ON_INPUT) {
+                } else if (tokenRequestOrigin == GET_TOKEN_ON_INPUT) {
                     if ("0".equals(AppConfig.OFFLINE)) {
                         CommonDialog.openSingleDialog(mContext, getString(R.string.err_title_server_new), getString(R.string.err_refill_msg));
                     } else {
@@ -2686,9 +2686,9 @@ public class MainActivity extends BaseActivity implements IBTMainView,CenterDial
 
                     }
 
-                } else if (tokenOnCreate == GET_TOKEN_ON_FC) {
+                } else if (tokenRequestOrigin == GET_TOKEN_ON_FC) {
                     disconnectBt();
-                } else if (tokenOnCreate == GET_TOKEN_ON_CA) {
+                } else if (tokenRequestOrigin == GET_TOKEN_ON_CA) {
 
 
                     // Restores the identity from before the GET_TOKEN_ON_CA request, since the new
@@ -2741,7 +2741,7 @@ public class MainActivity extends BaseActivity implements IBTMainView,CenterDial
             // Runs after the cached-token fallback whether or not a cached token exists. With no
             // cached token, mToken is empty, GP stays all zero, and the flow always ends in the
             // refill dialog.
-            if (tokenOnCreate == GET_TOKEN_ON_TOP_OFF) {
+            if (tokenRequestOrigin == GET_TOKEN_ON_TOP_OFF) {
 
                 progressBarOn1();
 
@@ -2885,21 +2885,21 @@ public class MainActivity extends BaseActivity implements IBTMainView,CenterDial
                 bgUploadMap = gson.fromJson(tokenFile, typeUncover);
 
                 if (bgUploadMap != null) {
-                    ArrayList arrayList = bgUploadMap.get(targetDeviceName);
-                    if (arrayList != null) {
+                    ArrayList targetTokens = bgUploadMap.get(targetDeviceName);
+                    if (targetTokens != null) {
                         // The chain stops here if the current token is no longer listed for
                         // targetDeviceName.
-                        if (arrayList.contains(targetDeviceNameToken)) { //bgUploadMap包括这个token，删除之
-                            arrayList.remove(targetDeviceNameToken);
+                        if (targetTokens.contains(targetDeviceNameToken)) { //bgUploadMap包括这个token，删除之
+                            targetTokens.remove(targetDeviceNameToken);
                             String toJson = gson.toJson(bgUploadMap);
                             // The file is rewritten after each removal, so the remaining queue
                             // survives if the chain breaks.
                             Utils.writeStringToFile(toJson);
 
-                            if (arrayList.size() > 0) {
-                                targetDeviceNameToken = (String) arrayList.get(0);
+                            if (targetTokens.size() > 0) {
+                                targetDeviceNameToken = (String) targetTokens.get(0);
                                 // For example, "UPDATE-AB12" is sent as "AB12".
-                                WbApiModule.verifyTokenBackground(verifyToken4bgCallback, ((String) arrayList.get(0)).replace("UPDATE-", ""));
+                                WbApiModule.verifyTokenBackground(verifyToken4bgCallback, ((String) targetTokens.get(0)).replace("UPDATE-", ""));
                             } else {
                                 progressBarOff();
                                 // This device's list is empty, so its key is dropped and the next
@@ -2911,8 +2911,8 @@ public class MainActivity extends BaseActivity implements IBTMainView,CenterDial
                                 while (iterator.hasNext()) {
                                     String k = iterator.next();
                                     Log.i("robin1", "onReceive: key= " + k + "  value= " + bgUploadMap.get(k));
-                                    ArrayList<String> arrayList2 = bgUploadMap.get(k);
-                                    if (arrayList2 == null || arrayList2.size() <= 0) {
+                                    ArrayList<String> deviceTokens = bgUploadMap.get(k);
+                                    if (deviceTokens == null || deviceTokens.size() <= 0) {
                                         // Removing through the iterator avoids a
                                         // ConcurrentModificationException while walking keySet.
                                         // Empty or null lists are purged along the way.
@@ -2920,8 +2920,8 @@ public class MainActivity extends BaseActivity implements IBTMainView,CenterDial
                                         Utils.writeStringToFile(gson.toJson(bgUploadMap));
                                     } else {
                                         targetDeviceName = k;
-                                        targetDeviceNameToken= arrayList2.get(0);
-                                        WbApiModule.verifyTokenBackground(verifyToken4bgCallback, arrayList2.get(0).replace("UPDATE-", ""));
+                                        targetDeviceNameToken= deviceTokens.get(0);
+                                        WbApiModule.verifyTokenBackground(verifyToken4bgCallback, deviceTokens.get(0).replace("UPDATE-", ""));
                                         // Stop after the first device that has tokens, because its
                                         // callback carries the queue forward.
                                         break;
@@ -3008,14 +3008,14 @@ public class MainActivity extends BaseActivity implements IBTMainView,CenterDial
                         while (iterator.hasNext()) {
                             String k = iterator.next();
                             Log.i("robin1", "onReceive: key= " + k + "  value= " + bgUploadMap.get(k));
-                            ArrayList<String> arrayList2 = bgUploadMap.get(k);
-                            if (arrayList2 == null || arrayList2.size() <= 0) {
+                            ArrayList<String> deviceTokens = bgUploadMap.get(k);
+                            if (deviceTokens == null || deviceTokens.size() <= 0) {
                                 iterator.remove();
                                 Utils.writeStringToFile(gson.toJson(bgUploadMap));
                             } else {
                                 targetDeviceName = k;
-                                targetDeviceNameToken= arrayList2.get(0);
-                                WbApiModule.verifyTokenBackground(verifyToken4bgCallback, arrayList2.get(0).replace("UPDATE-", ""));
+                                targetDeviceNameToken= deviceTokens.get(0);
+                                WbApiModule.verifyTokenBackground(verifyToken4bgCallback, deviceTokens.get(0).replace("UPDATE-", ""));
                                 break;
                             }
 
@@ -3465,7 +3465,7 @@ public class MainActivity extends BaseActivity implements IBTMainView,CenterDial
         @Override
         public void onResponse(Call<NewMessageResponse> call, Response<NewMessageResponse> response) {
             // The drawer is re-enabled on both success and failure.
-            DrawableCanOpen();
+            drawerCanOpen();
             NewMessageResponse res = response.body();
             if (res != null) {
                 ArrayList<NewMessageResponse.MsgsBean> beanList = res.getMsgs();
@@ -3528,7 +3528,7 @@ public class MainActivity extends BaseActivity implements IBTMainView,CenterDial
         @Override
         public void onFailure(Call<NewMessageResponse> call, Throwable t)
         {
-            DrawableCanOpen();
+            drawerCanOpen();
             progressBarOff();
             CommonDialog.openSingleDialog(mContext, getString(R.string.err_title_server_new),
                     getString(R.string.err_msg_try_again_new));
@@ -3712,20 +3712,20 @@ public class MainActivity extends BaseActivity implements IBTMainView,CenterDial
         List<String> privacyList = new ArrayList<>();
 
         privacyList = ConfigManager.getPrivacyList();
-        // val stays 1 unless USER_ID appears in the stored privacy list. A null or empty list
-        // leaves it at 1, so the dialog is built.
-        int val = 1;
+        // notInList stays 1 unless USER_ID appears in the stored privacy list. A null or empty
+        // list leaves it at 1, so the dialog is built.
+        int notInList = 1;
         if (privacyList != null) {
             for (int i = 0; i < privacyList.size(); i++) {
                 if (AppConfig.USER_ID.equals(privacyList.get(i))) {
-                    val = 0;
+                    notInList = 0;
                 }
             }
         }
 
         // The privacy dialog is built when SHOW_PIRVACY is "1" or the user is not in the list.
         // Either condition alone is enough.
-        if ("1".equals(AppConfig.SHOW_PIRVACY) || val == 1) {
+        if ("1".equals(AppConfig.SHOW_PIRVACY) || notInList == 1) {
             privacyDialog = new CenterDialog(this, R.layout.dialog_privacy, new int[]{R.id.dialog_privacy_cancel, R.id.dialog_privacy_ok});
             privacyDialog.setOnCenterItemClickListener(this);
             privacyDialog.setCancelable(false);
@@ -3760,11 +3760,11 @@ public class MainActivity extends BaseActivity implements IBTMainView,CenterDial
         registerReceiver(mHomeWatcherReceiver, homeFilter);
 
 
-        linearLayoutManager3 = new LinearLayoutManager(this, LinearLayoutManager.HORIZONTAL, true);
-        cyclePotision = linearLayoutManager3.findFirstVisibleItemPosition();
-        linearLayoutManager3.setStackFromEnd(true);//列表再底部开始展示，反转后由上面开始展示
-        linearLayoutManager3.setReverseLayout(true);//列表翻转
-        home_cycle_recyclerview.setLayoutManager(linearLayoutManager3);
+        cyclesLayoutManager = new LinearLayoutManager(this, LinearLayoutManager.HORIZONTAL, true);
+        cyclePotision = cyclesLayoutManager.findFirstVisibleItemPosition();
+        cyclesLayoutManager.setStackFromEnd(true);//列表再底部开始展示，反转后由上面开始展示
+        cyclesLayoutManager.setReverseLayout(true);//列表翻转
+        home_cycle_recyclerview.setLayoutManager(cyclesLayoutManager);
         home_cycle_recyclerview.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrolled(@NonNull RecyclerView recyclerView, int dx, int dy) {
@@ -3806,7 +3806,7 @@ public class MainActivity extends BaseActivity implements IBTMainView,CenterDial
 
         mNavigationView.getMenu().findItem(R.id.nav_home).setChecked(true);
 
-        DrawableCanClose();
+        drawerCanClose();
 
         mHandler = new Handler();
 
@@ -3969,7 +3969,7 @@ public class MainActivity extends BaseActivity implements IBTMainView,CenterDial
             }
         } else {
             // Offline branch. Balances come from the stored hex tokens instead of the server.
-            DrawableCanOpen();
+            drawerCanOpen();
             Log.e(TAG, "onResume获取的token: " + (TextUtils.isEmpty(AppConfig.VALUE_TOKEN) ? "empty" : "present"));
             mToken = ByteUtils.hexStringToByteArray(AppConfig.VALUE_TOKEN);
             mTokenold = ByteUtils.hexStringToByteArray(AppConfig.VALUE_TOKEN_OLD);
@@ -4092,28 +4092,28 @@ public class MainActivity extends BaseActivity implements IBTMainView,CenterDial
 
         if (supportNB) {
             isTimeOut = false;
-            // The decimal text of gttime is what gets parsed, so cby.length can vary with the
-            // counter. The packet below is therefore sized from the three lengths rather than
+            // The decimal text of gttime is what gets parsed, so gtCountBytes.length can vary with
+            // the counter. The packet below is therefore sized from the three lengths rather than
             // fixed.
-            byte[] cby = ByteUtils.hexStringToByteArray(gttime + "");
+            byte[] gtCountBytes = ByteUtils.hexStringToByteArray(gttime + "");
             Log.e(TAG, "detailsOkButtom: " + (mVendPrice.length));
-            Log.e(TAG, "detailsOkButtom: " + (cby.length));
+            Log.e(TAG, "detailsOkButtom: " + (gtCountBytes.length));
             Log.e(TAG, "detailsOkButtom: " + (mToken.length));
 
 
             // Packet layout is price | counter | token; each copy offset is the sum of the lengths
             // before it.
-            byte[] enterByte = new byte[mVendPrice.length + cby.length + mToken.length];
+            byte[] enterByte = new byte[mVendPrice.length + gtCountBytes.length + mToken.length];
 
             System.arraycopy(mVendPrice, 0, enterByte, 0, mVendPrice.length);
-            System.arraycopy(cby, 0, enterByte, mVendPrice.length, cby.length);
-            System.arraycopy(mToken, 0, enterByte, mVendPrice.length + cby.length, mToken.length);
+            System.arraycopy(gtCountBytes, 0, enterByte, mVendPrice.length, gtCountBytes.length);
+            System.arraycopy(mToken, 0, enterByte, mVendPrice.length + gtCountBytes.length, mToken.length);
 
             Log.e(TAG, "5onReceive发送的GT: " + ByteUtils.byteArrayToHexString(mVendPrice, "%02X "));
 
-            boolean connectGt = mBluetoothLeService.sendData(enterByte, "GT");
+            boolean gtSent = mBluetoothLeService.sendData(enterByte, "GT");
 
-            if (connectGt) {
+            if (gtSent) {
                 // The counter only advances after a send that succeeded, so a failed start leaves
                 // it unchanged for the next attempt.
                 gttime++;//如果启动时发送成功，启动时的gt次数+1，
@@ -4143,7 +4143,7 @@ public class MainActivity extends BaseActivity implements IBTMainView,CenterDial
                 }
 
 
-            } else {// mConnect: false
+            } else {// send failed
                 Log.w(TAG, "bottomSheetOkListener");
                 ui_dialog_start_fail();
                 // After a failed send the start-failure dialog is shown and the link is dropped.
@@ -4156,9 +4156,9 @@ public class MainActivity extends BaseActivity implements IBTMainView,CenterDial
             System.arraycopy(mVendPrice, 0, enterByte, 0, mVendPrice.length);
             System.arraycopy(mToken, 0, enterByte, mVendPrice.length, mToken.length);
 
-            boolean connect = mBluetoothLeService.sendData(enterByte, "SE");
+            boolean seSent = mBluetoothLeService.sendData(enterByte, "SE");
 
-            if (connect) {
+            if (seSent) {
 
                 currentProcess = START_CYCLE_EXTEND;
                 if (startButtonEnable) {//如果有启动功能，再看按钮是否已经按下
@@ -4171,7 +4171,7 @@ public class MainActivity extends BaseActivity implements IBTMainView,CenterDial
                     openProgressDialog(getString(R.string.washboard_process_popup2));
                 }
 
-            } else {// mConnect: false
+            } else {// send failed
                 Log.w(TAG, "bottomSheetOkListener");
                 ui_dialog_start_fail();
                 disconnectBt();
@@ -4251,7 +4251,7 @@ public class MainActivity extends BaseActivity implements IBTMainView,CenterDial
     /**
      * Listens for adapter on/off changes and for ACL link connect and disconnect events.
      */
-    private static IntentFilter makeIntentFilter2() {
+    private static IntentFilter makeBluetoothIntentFilter() {
         final IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction(BluetoothAdapter.ACTION_STATE_CHANGED);
         intentFilter.addAction(BluetoothDevice.ACTION_ACL_CONNECTED);
@@ -4329,10 +4329,10 @@ public class MainActivity extends BaseActivity implements IBTMainView,CenterDial
             // Any exception in this block, including a failed reflective lookup of
             // unexpectedClose, lands in the catch below, which only prints it. The steps after the
             // failing one are then skipped.
-            Method method1;
-            method1 = mBluetoothLeService.getClass().getDeclaredMethod("unexpectedClose");
-            method1.setAccessible(true);
-            method1.invoke(mBluetoothLeService);
+            Method closeMethod;
+            closeMethod = mBluetoothLeService.getClass().getDeclaredMethod("unexpectedClose");
+            closeMethod.setAccessible(true);
+            closeMethod.invoke(mBluetoothLeService);
 
         } catch (Exception e) {
             e.printStackTrace();
@@ -4406,13 +4406,13 @@ public class MainActivity extends BaseActivity implements IBTMainView,CenterDial
         } else {
             byteCmd[byteCmd.length - 1] = (byte) 0;
         }
-        byte[] e8byte = null;
+        byte[] encrypted = null;
         try {
-            e8byte = mEncrypt.encryptData(byteCmd);
+            encrypted = mEncrypt.encryptData(byteCmd);
         } catch (Exception e) {
             e.printStackTrace();
         }
-        return e8byte;
+        return encrypted;
     }
 
     /**
@@ -4422,47 +4422,47 @@ public class MainActivity extends BaseActivity implements IBTMainView,CenterDial
         Log.i(TAG, "saveOfflineToken1: canUpdate==" + isUpdateToken);
         Log.i(TAG, "saveOfflineToken1: mDeviceName==" + mDeviceName);
         Log.i(TAG, "saveOfflineToken1: tokenList==" + str_token);
-        ArrayList<String> list2 = null;
+        ArrayList<String> deviceTokens = null;
         // Tokens that need no upload are always appended to this device's list, so duplicates are
         // kept.
         if (!isUpdateToken) {// 无需上传证书
             if (bgUploadMap != null && bgUploadMap.get(mDeviceName) != null) {
-                list2 = bgUploadMap.get(mDeviceName);
+                deviceTokens = bgUploadMap.get(mDeviceName);
             } else {
-                list2 = new ArrayList<String>();
+                deviceTokens = new ArrayList<String>();
             }
-            list2.add(str_token);
+            deviceTokens.add(str_token);
 
-            bgUploadMap.put(mDeviceName, list2);
+            bgUploadMap.put(mDeviceName, deviceTokens);
         } else {  // 待上传
             // A list holds at most one "UPDATE-" entry. The first existing one is replaced in
             // place, otherwise the new one is appended. E.g. ["A", "UPDATE-B"] plus C becomes
             // ["A", "UPDATE-C"].
             String str_tokenUpdate = "UPDATE-" + str_token;
             if (bgUploadMap != null && bgUploadMap.get(mDeviceName) != null) {
-                list2 = bgUploadMap.get(mDeviceName);
+                deviceTokens = bgUploadMap.get(mDeviceName);
             } else {
-                list2 = new ArrayList<String>();
+                deviceTokens = new ArrayList<String>();
             }
-            Log.e(TAG, "saveUpdateToken: size==" + list2.size());
-            if (list2.size() == 0) {
-                list2.add(str_tokenUpdate);
+            Log.e(TAG, "saveUpdateToken: size==" + deviceTokens.size());
+            if (deviceTokens.size() == 0) {
+                deviceTokens.add(str_tokenUpdate);
             } else {
                 boolean isUpdate = false;
-                for (int i = 0; i < list2.size(); i++) {
-                    String s = list2.get(i);
+                for (int i = 0; i < deviceTokens.size(); i++) {
+                    String s = deviceTokens.get(i);
                     if (s.startsWith("UPDATE-")) {
                         isUpdate = true;
-                        list2.set(i, str_tokenUpdate);
+                        deviceTokens.set(i, str_tokenUpdate);
                         break;
                     }
                 }
                 if (!isUpdate) {
-                    list2.add(str_tokenUpdate);
+                    deviceTokens.add(str_tokenUpdate);
                 }
             }
-            Log.e(TAG, "saveUpdateToken: list2==" + list2);
-            bgUploadMap.put(mDeviceName, list2);
+            Log.e(TAG, "saveUpdateToken: list2==" + deviceTokens);
+            bgUploadMap.put(mDeviceName, deviceTokens);
         }
         // The whole map, for every device, is rewritten to the file on each call.
         String jsonStrAll = gson.toJson(bgUploadMap);
@@ -4722,14 +4722,14 @@ public class MainActivity extends BaseActivity implements IBTMainView,CenterDial
             case IntentIntegrator.REQUEST_CODE:
                 IntentResult scanResult = IntentIntegrator.parseActivityResult(requestCode, resultCode, data);
                 if (scanResult.getContents() != null) {
-                    String s2 = scanResult.getContents();
+                    String contents = scanResult.getContents();
                     // A code with no usable segment must not search for the previous machine.
                     mDeviceName = "";
                     // Every "<...>" segment is examined in turn, so a later matching segment
                     // overwrites the fields set by an earlier one. Segments of any other length
                     // are ignored.
                     Pattern p = Pattern.compile("<(.*?)>");
-                    Matcher m = p.matcher(s2);
+                    Matcher m = p.matcher(contents);
                     while (m.find()) {
                         // A 3-character segment is a label number. It is copied into every field
                         // that the scan callback compares against characters 15–17.
@@ -5161,9 +5161,9 @@ public class MainActivity extends BaseActivity implements IBTMainView,CenterDial
                 // Characters 9–14 must be unique. The first other machine with the same six
                 // characters sets the flag to 1 and stops the loop, so each name is listed at most
                 // once.
-                boolean isQualified = checkMachine1.getMachineName().substring(9, 15)
+                boolean isDuplicate = checkMachine1.getMachineName().substring(9, 15)
                         .equals(checkMachine2.getMachineName().substring(9, 15));
-                if (isQualified) {
+                if (isDuplicate) {
                     checkMachine1.setSerialNumberCheck(1);
                     problem_serial_number.append(checkMachine1.getMachineName() + ",");
                     break;
@@ -5177,10 +5177,10 @@ public class MainActivity extends BaseActivity implements IBTMainView,CenterDial
                 CheckMachine checkMachine2 = tempMap.get(key2);
                 // A "XXX" tail is never counted as a duplicate label, because it is already
                 // reported as not set up.
-                boolean isQualified = !checkMachine1.getMachineName().substring(15).equalsIgnoreCase("XXX")
+                boolean isDuplicate = !checkMachine1.getMachineName().substring(15).equalsIgnoreCase("XXX")
                         && checkMachine1.getMachineName().substring(15)
                         .equals(checkMachine2.getMachineName().substring(15));
-                if (isQualified) {
+                if (isDuplicate) {
                     checkMachine1.setLabelIdCheck(1);
                     problem_label_id.append(checkMachine1.getMachineName() + ",");
                     break;
@@ -5254,7 +5254,7 @@ public class MainActivity extends BaseActivity implements IBTMainView,CenterDial
         }
     }
 
-    private void openProgressDialogGetToken(String laundryStatus) {
+    private void openProgressDialogGetToken(String message) {
         // Resetting status to 0 makes the tick thread in getToken count a full five seconds again.
         status = 0;
         if (!pdialog.isShowing()) {
@@ -5291,7 +5291,7 @@ public class MainActivity extends BaseActivity implements IBTMainView,CenterDial
                         e.printStackTrace();
                     }
                     status += 1;
-                    mHandler1.sendEmptyMessage(0x111);
+                    progressHandler.sendEmptyMessage(0x111);
 
                 }
             }
@@ -5303,9 +5303,9 @@ public class MainActivity extends BaseActivity implements IBTMainView,CenterDial
         if (fromWhere == GET_TOKEN_ON_CREATE && !progressDialog.isShowing() && !progressBar.isShown()) {
             progressBarOn();
         }
-        // The origin code is kept in tokenOnCreate. Both token requests are sent for the same
+        // The origin code is kept in tokenRequestOrigin. Both token requests are sent for the same
         // mainId.
-        tokenOnCreate = fromWhere;
+        tokenRequestOrigin = fromWhere;
         Log.e("robin", "2onItemClick:mainId:为 " + mainId);
         WbApiModule.getToken(tokenCallback, mainId);
         WbApiModule.getTokenold(tokenCallbackold, mainId);
@@ -6062,7 +6062,7 @@ public class MainActivity extends BaseActivity implements IBTMainView,CenterDial
         mBluetoothLeService.startScan(mScanCallback4AutoDetect, mLeScanCallback4AutoDetect);
         // The receiver is registered only when it exists.
         if (mBluetoothReceiver != null) {
-            registerReceiver(mBluetoothReceiver, makeIntentFilter2());
+            registerReceiver(mBluetoothReceiver, makeBluetoothIntentFilter());
         }
 
         try {
@@ -6757,8 +6757,8 @@ public class MainActivity extends BaseActivity implements IBTMainView,CenterDial
                     Long diffTime = new Date().getTime() - Long.parseLong(saveTime);
                     Log.e(TAG, "获取到差值时间(毫秒)是: " + diffTime);
                     List<RoomStatus> data = new ArrayList<>();
-                    List<RoomStatus> data5 = new ArrayList<>();
-                    List<RoomStatus> data15 = new ArrayList<>();
+                    List<RoomStatus> expiredList = new ArrayList<>();
+                    List<RoomStatus> inHourList = new ArrayList<>();
                     for (int i = 0; i < cycleList.size(); i++) {
                         RoomStatus roomStatu = cycleList.get(i);
                         Long remainTime = roomStatu.getRemainingTime();
@@ -6772,20 +6772,20 @@ public class MainActivity extends BaseActivity implements IBTMainView,CenterDial
                             remainTime = remainTime - diffTime;
                             roomStatu.setRemainingTime(remainTime);
                             roomStatu.setInHour(true);
-                            data15.add(roomStatu);
+                            inHourList.add(roomStatu);
                         } else if (!roomStatu.isInHour() && remainTime + 3600000L > diffTime) {
                             // finished less than an hour ago: count down the rest of that hour
                             remainTime = 3600000L - (diffTime - remainTime);
                             roomStatu.setRemainingTime(remainTime);
                             roomStatu.setInHour(true);
-                            data15.add(roomStatu);
+                            inHourList.add(roomStatu);
                         } else {
-                            data5.add(roomStatu);
+                            expiredList.add(roomStatu);
                         }
                     }
                     cycleList.clear();
                     // Entries in the hour phase are listed before running ones.
-                    cycleList.addAll(data15);
+                    cycleList.addAll(inHourList);
                     cycleList.addAll(data);
                     if (cycleList.size() > 0) {
                         my_cycles_line.setVisibility(View.VISIBLE);
