@@ -952,7 +952,6 @@ public class MainActivity extends BaseActivity implements IBTMainView,CenterDial
                                 }
                             }
 
-                            gpData = new byte[4];
                             gpData = data;
 
                             Log.w(TAG, "tmpByte.length==" + input.length);
@@ -1023,8 +1022,7 @@ public class MainActivity extends BaseActivity implements IBTMainView,CenterDial
                                     ByteUtils.hexStringToByteArray(paddedId);
                                     if (supportNB) {
                                         if (mBluetoothLeService.sendData(ByteUtils.hexStringToByteArray(paddedId), "GA")) {
-                                            long currentTime2 = System.currentTimeMillis();
-                                            timeout = currentTime2 + 60000;
+                                            timeout = System.currentTimeMillis() + 60000;
                                             currentProcess = GET_GA;
                                         } else {
                                             ui_dialog_start_fail();
@@ -1032,8 +1030,7 @@ public class MainActivity extends BaseActivity implements IBTMainView,CenterDial
                                         }
                                     } else {
                                         if (mBluetoothLeService.sendData(data, "GP")) {
-                                            long currentTime2 = System.currentTimeMillis();
-                                            timeout = currentTime2 + 60000;
+                                            timeout = System.currentTimeMillis() + 60000;
                                             currentProcess = GET_PRICE;
                                         } else {
                                             ui_dialog_start_fail();
@@ -1484,8 +1481,8 @@ public class MainActivity extends BaseActivity implements IBTMainView,CenterDial
                                     home_add_founds.setVisibility(View.VISIBLE);
                                 } else {
                                     ConfigManager.saveAcntBalance(acntBal);
-                                    Log.e(TAG, "onReceive:sce " + Utils.formatMoney(String.valueOf(acntBal)));
-                                    creditBalance.setText(Utils.formatMoney(String.valueOf(acntBal)));
+                                    Log.e(TAG, "onReceive:sce " + Utils.formatMoney(acntBal));
+                                    creditBalance.setText(Utils.formatMoney(acntBal));
                                     home_add_founds.setVisibility(View.GONE);
                                 }
 
@@ -1602,8 +1599,7 @@ public class MainActivity extends BaseActivity implements IBTMainView,CenterDial
                             Log.e(TAG, "EscrowAmount:" + Utils.twoBytesToInt(EscrowAmount));
                             escrowPrice = Utils.twoBytesToInt(EscrowAmount);
                             if (mBluetoothLeService.sendData(gpData, "GP")) {
-                                long currentTime2 = System.currentTimeMillis();
-                                timeout = currentTime2 + 60000;
+                                timeout = System.currentTimeMillis() + 60000;
                                 currentProcess = GET_PRICE;
                             } else {
                                 ui_dialog_start_fail();
@@ -1634,7 +1630,7 @@ public class MainActivity extends BaseActivity implements IBTMainView,CenterDial
                                         StringBuffer buffer = new StringBuffer();
                                         for (int j = 1; j <= itemLen; j++) {
                                             if (input[sumLen + j + 1] != 0) {
-                                                buffer.append((char) Integer.parseInt(String.valueOf(input[sumLen + j + 1])));
+                                                buffer.append((char) input[sumLen + j + 1]);
                                             }
                                         }
                                         String readerRoomId = buffer.toString();
@@ -1684,7 +1680,7 @@ public class MainActivity extends BaseActivity implements IBTMainView,CenterDial
                                         StringBuffer buffer = new StringBuffer();
                                         for (int j = 1; j <= itemLen; j++) {
                                             if (input[sumLen + j + 1] != 0) {
-                                                buffer.append((char) Integer.parseInt(String.valueOf(input[sumLen + j + 1])));
+                                                buffer.append((char) input[sumLen + j + 1]);
                                             }
                                         }
                                         mStatus.setLabelId(buffer.toString());
@@ -1694,7 +1690,7 @@ public class MainActivity extends BaseActivity implements IBTMainView,CenterDial
                                         StringBuffer buffer = new StringBuffer();
                                         for (int j = 1; j <= itemLen; j++) {
                                             if (input[sumLen + j + 1] != 0) {
-                                                buffer.append((char) Integer.parseInt(String.valueOf(input[sumLen + j + 1])));
+                                                buffer.append((char) input[sumLen + j + 1]);
                                             }
                                         }
                                         Log.e(TAG, "onReceive: uln" + buffer.toString());
@@ -1704,7 +1700,7 @@ public class MainActivity extends BaseActivity implements IBTMainView,CenterDial
                                         StringBuffer buffer = new StringBuffer();
                                         for (int j = 1; j <= itemLen; j++) {
                                             if (input[sumLen + j + 1] != 0) {
-                                                buffer.append((char) Integer.parseInt(String.valueOf(input[sumLen + j + 1])));
+                                                buffer.append((char) input[sumLen + j + 1]);
                                             }
                                         }
                                         mStatus.setMachineId(buffer.toString());
@@ -1731,7 +1727,7 @@ public class MainActivity extends BaseActivity implements IBTMainView,CenterDial
                             Log.i(TAG, "onReceive: GET_INFORMATION_REMANIN_TIME");
                             if (input.length >= 8) {
                                 if (input[5] == 0 && input[6] == 0) {
-                                    mStatus.setRemainingTime(Long.parseLong(String.valueOf(input[7])) * 1000 * 60);
+                                    mStatus.setRemainingTime((long) input[7] * 1000 * 60);
                                 }
                             }
 
@@ -1749,7 +1745,7 @@ public class MainActivity extends BaseActivity implements IBTMainView,CenterDial
                             Log.i(TAG, "onReceive: GET_INFORMATION_MACHINE_TYPE");
                             if (input.length >= 8) {
                                 if (input[5] == 0 && input[6] == 1) {
-                                    mStatus.setMachineType(String.valueOf(Integer.parseInt(String.valueOf(input[7]))));
+                                    mStatus.setMachineType(String.valueOf(input[7]));
                                     if ("0".equals(mStatus.getMachineType())) {
                                         mStatus.setMachineType(getString(R.string.sr2_fragment_dryer));
                                         mStatus.setDryer(true);
@@ -1774,7 +1770,7 @@ public class MainActivity extends BaseActivity implements IBTMainView,CenterDial
                             Log.i(TAG, "onReceive: GET_INFORMATION_MACHINE_STATUS");
                             if (input.length >= 8) {
                                 if (input[5] == 0 && input[6] == 2) {
-                                    mStatus.setMachineStatus(String.valueOf(Integer.parseInt(String.valueOf(input[7]))));
+                                    mStatus.setMachineStatus(String.valueOf(input[7]));
                                 }
                             }
                             break;
@@ -1846,8 +1842,8 @@ public class MainActivity extends BaseActivity implements IBTMainView,CenterDial
                                     home_add_founds.setVisibility(View.VISIBLE);
                                 } else {
                                     ConfigManager.saveAcntBalance(acntBal);
-                                    Log.e(TAG, "stsetbalance: " + Utils.formatMoney(String.valueOf(acntBal)));
-                                    creditBalance.setText(Utils.formatMoney(String.valueOf(acntBal)));
+                                    Log.e(TAG, "stsetbalance: " + Utils.formatMoney(acntBal));
+                                    creditBalance.setText(Utils.formatMoney(acntBal));
                                     home_add_founds.setVisibility(View.GONE);
                                 }
 
@@ -1940,8 +1936,7 @@ public class MainActivity extends BaseActivity implements IBTMainView,CenterDial
 
                                 if (supportNB) {
                                     if (mBluetoothLeService.sendData(ByteUtils.hexStringToByteArray(paddedId), "GA")) {
-                                        long currentTime2 = System.currentTimeMillis();
-                                        timeout = currentTime2 + 60000;
+                                        timeout = System.currentTimeMillis() + 60000;
                                         currentProcess = GET_GA;
                                     } else {
                                         ui_dialog_start_fail();
@@ -1949,8 +1944,7 @@ public class MainActivity extends BaseActivity implements IBTMainView,CenterDial
                                     }
                                 } else {
                                     if (mBluetoothLeService.sendData(tmpToken, "GP")) {
-                                        long currentTime2 = System.currentTimeMillis();
-                                        timeout = currentTime2 + 60000;
+                                        timeout = System.currentTimeMillis() + 60000;
                                         currentProcess = GET_PRICE;
                                     } else {
                                         ui_dialog_start_fail();
@@ -2182,13 +2176,13 @@ public class MainActivity extends BaseActivity implements IBTMainView,CenterDial
                         // The upper label is the lower one plus one, left-padded to three digits.
                         // For example, "041" gives "042" and "009" gives "010". "999" gives
                         // "1000", which stays four digits.
-                        String lastLable = "" + sDeviceName.substring(15, 18);
+                        String lastLable = sDeviceName.substring(15, 18);
                         int nextLablei = Integer.parseInt(lastLable) + 1;
                         String nextLable = "" + nextLablei;
                         if (nextLable.length() == 1) {
-                            nextLable = "00" + Integer.parseInt(nextLable);
+                            nextLable = "00" + nextLable;
                         } else if (nextLable.length() == 2) {
-                            nextLable = "0" + Integer.parseInt(nextLable);
+                            nextLable = "0" + nextLable;
                         }
                         // A serial match on a stacked machine records both labels for display,
                         // e.g. "041/#042".
@@ -2369,7 +2363,7 @@ public class MainActivity extends BaseActivity implements IBTMainView,CenterDial
                         home_add_founds.setVisibility(View.VISIBLE);
                         WbApiModule.getCreditBalance(creditBalanceCallback);
                         userIdView.setText(AppConfig.USER_NAME);
-                        AppConfig.OFFLINE = getSharedPreferences("com.evvolin.kiosoft.PREFERENCE_FILE_KEY", Context.MODE_PRIVATE).getString("offline", "1");
+                        AppConfig.OFFLINE = getSharedPreferences(ConfigManager.PREFERENCE_FILE, Context.MODE_PRIVATE).getString("offline", "1");
                         creditBalance.setText(Utils.formatMoney(AppConfig.CREDIT_BALANCE));
 
                         if (Integer.parseInt(AppConfig.ACNT_BALANCE) == 0) {
@@ -2383,7 +2377,7 @@ public class MainActivity extends BaseActivity implements IBTMainView,CenterDial
                         progressBarOff();
                         userIdView.setText(mainName);
                         AppConfig.OFFLINE = "0";
-                        creditBalance.setText("" + Utils.formatMoney(AppConfig.ACNT_BALANCE));
+                        creditBalance.setText(Utils.formatMoney(AppConfig.ACNT_BALANCE));
                         home_add_founds.setVisibility(View.GONE);
                         ll_refill.setVisibility(View.GONE);
                     }
@@ -2431,7 +2425,6 @@ public class MainActivity extends BaseActivity implements IBTMainView,CenterDial
                         }
                     }
 
-                    gpData = new byte[4];
                     gpData = GP;
 
                     // Arrays.toString renders the four bytes as "[0, 0, 0, 0]" when all are zero.
@@ -2490,7 +2483,7 @@ public class MainActivity extends BaseActivity implements IBTMainView,CenterDial
                     // GET_TOKEN_ON_CREATE tests ACNT_BALANCE.
                     if (TextUtils.isEmpty(mainId)) {
                         Log.e(TAG, "3300onResponse: " + AppConfig.CREDIT_BALANCE);
-                        AppConfig.OFFLINE = getSharedPreferences("com.evvolin.kiosoft.PREFERENCE_FILE_KEY", Context.MODE_PRIVATE).getString("offline", "1");
+                        AppConfig.OFFLINE = getSharedPreferences(ConfigManager.PREFERENCE_FILE, Context.MODE_PRIVATE).getString("offline", "1");
                         creditBalance.setText(Utils.formatMoney(AppConfig.CREDIT_BALANCE));
                         if (Integer.parseInt(AppConfig.CREDIT_BALANCE) == 0) {
                             home_add_founds.setVisibility(View.VISIBLE);
@@ -2498,7 +2491,7 @@ public class MainActivity extends BaseActivity implements IBTMainView,CenterDial
                         ll_refill.setVisibility(View.VISIBLE);
                     } else {
                         AppConfig.OFFLINE = "0";
-                        creditBalance.setText("" + Utils.formatMoney(AppConfig.ACNT_BALANCE));
+                        creditBalance.setText(Utils.formatMoney(AppConfig.ACNT_BALANCE));
                         home_add_founds.setVisibility(View.GONE);
                         ll_refill.setVisibility(View.GONE);
                     }
@@ -2698,14 +2691,14 @@ public class MainActivity extends BaseActivity implements IBTMainView,CenterDial
 
                     if (TextUtils.isEmpty(mainId)) {
 
-                        AppConfig.OFFLINE = getSharedPreferences("com.evvolin.kiosoft.PREFERENCE_FILE_KEY", Context.MODE_PRIVATE).getString("offline", "1");
+                        AppConfig.OFFLINE = getSharedPreferences(ConfigManager.PREFERENCE_FILE, Context.MODE_PRIVATE).getString("offline", "1");
                         creditBalance.setText(Utils.formatMoney(AppConfig.CREDIT_BALANCE));
                         home_add_founds.setVisibility(View.VISIBLE);
                         ll_refill.setVisibility(View.VISIBLE);
 
                     } else {
                         AppConfig.OFFLINE = "0";
-                        creditBalance.setText("" + Utils.formatMoney(AppConfig.ACNT_BALANCE));
+                        creditBalance.setText(Utils.formatMoney(AppConfig.ACNT_BALANCE));
                         home_add_founds.setVisibility(View.GONE);
                         ll_refill.setVisibility(View.GONE);
                     }
@@ -2754,7 +2747,6 @@ public class MainActivity extends BaseActivity implements IBTMainView,CenterDial
                     }
                 }
 
-                gpData = new byte[4];
                 gpData = GP;
 
                 String balance = Arrays.toString(gpData);
@@ -2891,10 +2883,9 @@ public class MainActivity extends BaseActivity implements IBTMainView,CenterDial
                         // targetDeviceName.
                         if (targetTokens.contains(targetDeviceNameToken)) { //bgUploadMap包括这个token，删除之
                             targetTokens.remove(targetDeviceNameToken);
-                            String toJson = gson.toJson(bgUploadMap);
                             // The file is rewritten after each removal, so the remaining queue
                             // survives if the chain breaks.
-                            Utils.writeStringToFile(toJson);
+                            Utils.writeStringToFile(gson.toJson(bgUploadMap));
 
                             if (targetTokens.size() > 0) {
                                 targetDeviceNameToken = (String) targetTokens.get(0);
@@ -2905,8 +2896,7 @@ public class MainActivity extends BaseActivity implements IBTMainView,CenterDial
                                 // This device's list is empty, so its key is dropped and the next
                                 // device with pending tokens is picked.
                                 bgUploadMap.remove(targetDeviceName);
-                                String newJson = gson.toJson(bgUploadMap);
-                                Utils.writeStringToFile(newJson);
+                                Utils.writeStringToFile(gson.toJson(bgUploadMap));
                                 Iterator<String> iterator = bgUploadMap.keySet().iterator();
                                 while (iterator.hasNext()) {
                                     String k = iterator.next();
@@ -3301,8 +3291,7 @@ public class MainActivity extends BaseActivity implements IBTMainView,CenterDial
                                 path = "english";
                             if (AppConfig.CURRENT_LANGUAGE.equals("fr"))
                                 path = "french";
-                            String baseURL = "";
-                            baseURL = AppConfig.WASHBOARD_URL+ Constant.PP_URL+path;
+                            String baseURL = AppConfig.WASHBOARD_URL+ Constant.PP_URL+path;
                             WebViewWithProgress mWebView = ((WebViewWithProgress) ppDialog.getView(R.id.mv));
                             mWebView.loadUrl(baseURL);
                             // The response arrives asynchronously, so showing the dialog can throw
@@ -3347,8 +3336,7 @@ public class MainActivity extends BaseActivity implements IBTMainView,CenterDial
                                 path = "english";
                             if (AppConfig.CURRENT_LANGUAGE.equals("fr"))
                                 path = "french";
-                            String baseURL = "";
-                            baseURL = AppConfig.WASHBOARD_URL+ Constant.TC_URL+path;
+                            String baseURL = AppConfig.WASHBOARD_URL+ Constant.TC_URL+path;
                             Log.e("tag","baseURL_tc"+baseURL);
                             WebViewWithProgress mWebView = ((WebViewWithProgress) tcDialog.getView(R.id.mv));
                             mWebView.loadUrl(baseURL);
@@ -3709,9 +3697,7 @@ public class MainActivity extends BaseActivity implements IBTMainView,CenterDial
                 .create();
 
 
-        List<String> privacyList = new ArrayList<>();
-
-        privacyList = ConfigManager.getPrivacyList();
+        List<String> privacyList = ConfigManager.getPrivacyList();
         // notInList stays 1 unless USER_ID appears in the stored privacy list. A null or empty
         // list leaves it at 1, so the dialog is built.
         int notInList = 1;
@@ -3899,8 +3885,7 @@ public class MainActivity extends BaseActivity implements IBTMainView,CenterDial
 
         WbApiModule.selectLanguageRequest(selectLanguageResponseCallback, map);
 
-        IBTMainPresenter btmainPresenter = new BTMainPresenter<>(this);
-        btPresenter = btmainPresenter;
+        btPresenter = new BTMainPresenter<>(this);
 
 
     }
@@ -3918,10 +3903,6 @@ public class MainActivity extends BaseActivity implements IBTMainView,CenterDial
         bottom_home_img.setImageResource(R.drawable.bottom_home_on);
         bottom_room_status_img.setImageResource(R.drawable.bottom_roomstatus_off);
         bottom_request_service_img.setImageResource(R.drawable.bottom_request_off);
-        List<String> sList = new ArrayList<>(statusMap.keySet());
-        if (statusMap != null && statusMap.size() > 0 && statusMap != null && statusMap.keySet().size() > 0) {
-
-        }
     }
 
     @Override
@@ -3986,7 +3967,7 @@ public class MainActivity extends BaseActivity implements IBTMainView,CenterDial
                     // to AppConfig.ACNT_BALANCE.
                     AppConfig.ACNT_BALANCE = Utils.getBalanceFromValue(mToken, false);
 
-                    creditBalance.setText("" + Utils.formatMoney(AppConfig.ACNT_BALANCE));
+                    creditBalance.setText(Utils.formatMoney(AppConfig.ACNT_BALANCE));
                     home_add_founds.setVisibility(View.GONE);
 
 
@@ -4292,8 +4273,8 @@ public class MainActivity extends BaseActivity implements IBTMainView,CenterDial
                 home_add_founds.setVisibility(View.VISIBLE);
             } else {
                 ConfigManager.saveAcntBalance(acntBal);
-                Log.e(TAG, "gtonReceive: " + Utils.formatMoney(acntBal + ""));
-                creditBalance.setText(Utils.formatMoney(acntBal + ""));
+                Log.e(TAG, "gtonReceive: " + Utils.formatMoney(acntBal));
+                creditBalance.setText(Utils.formatMoney(acntBal));
                 home_add_founds.setVisibility(View.GONE);
             }
 
@@ -5047,9 +5028,9 @@ public class MainActivity extends BaseActivity implements IBTMainView,CenterDial
                                             // 8, then "008"; "099" gives "100".
                                             String rightStackNum = Integer.parseInt(sDeviceName.substring(15, 18)) + 1 + "";
                                             if (rightStackNum.length() == 1) {
-                                                rightStackNum = "00" + Integer.parseInt(rightStackNum);
+                                                rightStackNum = "00" + rightStackNum;
                                             } else if (rightStackNum.length() == 2) {
-                                                rightStackNum = "0" + Integer.parseInt(rightStackNum);
+                                                rightStackNum = "0" + rightStackNum;
                                             }
                                             // A serial match connects and marks the machine as
                                             // stacked. Otherwise either half of the pair may match
@@ -6133,7 +6114,6 @@ public class MainActivity extends BaseActivity implements IBTMainView,CenterDial
             if (AppConfig.CURRENT_LANGUAGE.equals("fr")) {
                 bottomsheet_topoff_time.setVisibility(View.GONE);
                 bottomsheet_tostart.setVisibility(View.GONE);
-                bottomsheet_topoff_time.setVisibility(View.GONE);
                 topoff_message.setText("Ajoutez les minutes supplémentaires pour " + money);
                 SpannableStringBuilder builder = new SpannableStringBuilder("Ajoutez les minutes supplémentaires pour " + money);
                 ForegroundColorSpan colorSpan = new ForegroundColorSpan(getResources().getColor(R.color.col04));

@@ -46,8 +46,6 @@ public class HomeCyclesAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
      * once. Later changes by the caller show after the next notify.
      */
     public void updateAdapter(List<RoomStatus> list) {
-        this.mList = new ArrayList<>();
-        this.mList.clear();
         this.mList = list;
         Log.e(TAG, "getItemCount: " + mList.size());
         notifyDataSetChanged();
