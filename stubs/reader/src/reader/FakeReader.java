@@ -14,7 +14,7 @@ import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 
 /**
- * STAND-IN for tests: the BLE card reader of a laundry machine (DESIGN.md §2, §4, §5). It assembles
+ * STAND-IN for tests: the BLE card reader of a laundry machine. It assembles
  * the written chunks into request frames and computes exactly one complete reply per request from
  * the request, its settings and its state. ReaderLink carries the bytes over Robolectric's GATT.
  */

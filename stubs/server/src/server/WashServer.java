@@ -18,7 +18,7 @@ import java.nio.file.Path;
 import java.util.*;
 
 /**
- * Backend stand-in (test scope): the washboard REST API of DESIGN.md §6 on 127.0.0.1, with its state
+ * Backend stand-in (test scope): the washboard REST API on 127.0.0.1, with its state
  * loaded from a seed file (stubs/server/seed.json) and kept in memory. Not the real server.
  */
 public class WashServer {

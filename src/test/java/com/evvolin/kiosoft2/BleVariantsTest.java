@@ -49,7 +49,7 @@ import org.robolectric.shadows.ShadowLooper;
 import reader.FakeReader;
 import reader.ReaderLink;
 
-/** The start variants of J12-J15, J18, J21 and J37-J40, J44, from MainActivity to the reader stand-in. */
+/** The start variants, from MainActivity to the reader stand-in. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ReaderLink.ShadowReaderDevice.class)
 public class BleVariantsTest {

@@ -42,7 +42,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
-/** J30 "My cycles", J31 the cycle notification, J32 its tap; the restore and booking rules. */
+/** "My cycles", the cycle notification and its tap; the restore and booking rules. */
 @RunWith(RobolectricTestRunner.class)
 public class CyclesTest {
     private final Application app = RuntimeEnvironment.getApplication();

@@ -46,7 +46,7 @@ import org.robolectric.shadows.ShadowLooper;
 import reader.FakeReader;
 import reader.ReaderLink;
 
-/** Navigation, rooms, histories and the remaining home-screen dialogs (J20, J22, J29, J33-J36, J42, J43). */
+/** Navigation, rooms, histories and the remaining home-screen dialogs. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ReaderLink.ShadowReaderDevice.class)
 public class NavigationTest {

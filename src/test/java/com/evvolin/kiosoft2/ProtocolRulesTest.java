@@ -22,7 +22,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-/** The frame, status, money and cipher rules the BLE start rests on (vectors of DESIGN.md §3.5, §4.5, §5.3). */
+/** The frame, status, money and cipher rules the BLE start rests on. */
 @RunWith(RobolectricTestRunner.class)
 public class ProtocolRulesTest {
     static final String T_OLD2 = "000000012345000002EE01000000023130303132331EC32EA5C0A13CC6BB";

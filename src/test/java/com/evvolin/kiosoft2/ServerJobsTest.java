@@ -125,7 +125,7 @@ public class ServerJobsTest {
     }
 
     @Test
-    public void j1_noSrcOpensSrcScreen_noUserOpensSignin() {
+    public void noSrcOpensSrcScreen_noUserOpensSignin() {
         ConfigManager.save("SRC", "");
         MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
         String s = startedNames(a);
@@ -140,7 +140,7 @@ public class ServerJobsTest {
     }
 
     @Test
-    public void j2_balancesFromServer_cardAndOfflineFromCache() {
+    public void balancesFromServer_cardAndOfflineFromCache() {
         TestApp.signIn("67890");
         MainActivity a = start();
         assertEquals("$3.00", text(a, R.id.balance_credit));
@@ -166,7 +166,7 @@ public class ServerJobsTest {
     }
 
     @Test
-    public void j3_accountInfoHidesMenuItemsAndStartsChecks() {
+    public void accountInfoHidesMenuItemsAndStartsChecks() {
         TestApp.signIn("67890");
         WashServer.User bob = server.user("67890");
         bob.hide_refund = "1";
@@ -183,7 +183,7 @@ public class ServerJobsTest {
     }
 
     @Test
-    public void j4_autoRefillDialogAndRedraw() {
+    public void autoRefillDialogAndRedraw() {
         WashServer.User ann = server.user("12345");
         ann.auto_refill.enabled = true;
         ann.credit = 300;
@@ -196,7 +196,7 @@ public class ServerJobsTest {
     }
 
     @Test
-    public void j5_oneInvitationDialogEach_acceptAndDecline() {
+    public void oneInvitationDialogEach_acceptAndDecline() {
         TestApp.signIn("67890");
         WashServer.Invite second = new WashServer.Invite();
         second.apply_id = "18";
@@ -216,7 +216,7 @@ public class ServerJobsTest {
     }
 
     @Test
-    public void j6_switchToMainAccountAndBack() {
+    public void switchToMainAccountAndBack() {
         TestApp.signIn("67890");
         server.state().invites.get(0).status = "accepted";
         MainActivity a = start();
@@ -258,7 +258,7 @@ public class ServerJobsTest {
     }
 
     @Test
-    public void j19_nearbyReaderOfServiceOnlyLocationLogsOut() {
+    public void nearbyReaderOfServiceOnlyLocationLogsOut() {
         WashServer.Location other = new WashServer.Location();
         other.id = "2";
         other.src = "LOC0002";
@@ -276,7 +276,7 @@ public class ServerJobsTest {
     }
 
     @Test
-    public void j23_changedPolicyVersions_agreeStores_disagreeSignsOut() {
+    public void changedPolicyVersions_agreeStores_disagreeSignsOut() {
         Context ctx = RuntimeEnvironment.getApplication();
         SpUtils.putPPVersion(ctx, "2");
         SpUtils.putTCVersion(ctx, "1");
@@ -300,7 +300,7 @@ public class ServerJobsTest {
     }
 
     @Test
-    public void j24_messagesNewestFirstWithCounter_newestTimeSaved() {
+    public void messagesNewestFirstWithCounter_newestTimeSaved() {
         addMessage("Second", "2025-02-01 10:00:00");
         addMessage("Third", "2025-03-01 10:00:00");
         start();
@@ -326,7 +326,7 @@ public class ServerJobsTest {
     }
 
     @Test
-    public void j25_languageReportedAndKept() {
+    public void languageReportedAndKept() {
         ConfigManager.save("CURRENT_LANGUAGE", "fr");
         start();
         assertEquals("2", server.user("12345").language);
@@ -336,7 +336,7 @@ public class ServerJobsTest {
     }
 
     @Test
-    public void j26_referrerClaimsRewardOnce() {
+    public void referrerClaimsRewardOnce() {
         server.user("12345").reward = 300;
         MainActivity a = start();
         Dialog d = awaitDialog("You earned a referral reward of $3.00 .");
@@ -347,7 +347,7 @@ public class ServerJobsTest {
     }
 
     @Test
-    public void j27_referredUserMarkedOnceAfterFirstCycle() {
+    public void referredUserMarkedOnceAfterFirstCycle() {
         TestApp.signIn("67890");
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
         ReaderLink link = new ReaderLink(new FakeReader());
@@ -383,7 +383,7 @@ public class ServerJobsTest {
     }
 
     @Test
-    public void j28_signupCode_wrongThenRightGrantsBonusOnce() {
+    public void signupCode_wrongThenRightGrantsBonusOnce() {
         TestApp.signIn("67890");
         RegistrationActivity.RECEIVE_CODE = true;
         RegistrationActivity.REG_PHONE = "5550100";
@@ -416,7 +416,7 @@ public class ServerJobsTest {
     }
 
     @Test
-    public void j41_networkBackRefreshesAccountInfoAndBalances() {
+    public void networkBackRefreshesAccountInfoAndBalances() {
         MainActivity a = start();
         assertEquals("$10.00", text(a, R.id.balance_credit));
         assertTrue(a.mNavigationView.getMenu().findItem(R.id.nav_refund).isVisible());

@@ -42,7 +42,7 @@ public final class TestApp {
         return server;
     }
 
-    /** Saves what a sign-in of the seed user would save (DESIGN.md §7). */
+    /** Saves what a sign-in of the seed user would save. */
     public static void signIn(String userId) {
         WashServer.User u = server.user(userId);
         ConfigManager.save("WASHBOARD_URL", "http://127.0.0.1:" + server.port() + "/");
